@@ -1,0 +1,54 @@
+package actions;
+
+import application.UserInterface;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+
+import wizards.encrypt.EncryptionWizard;
+
+public class EncryptAction extends Action{
+
+	private UserInterface ui;
+	
+	/**
+	 * The first instance fills the static uiClass cache and later instances reuse it.
+	 */
+	ImageDescriptor icon = ImageDescriptor.createFromFile(
+			(uiClass == null) ?
+					(uiClass = classForName("application.UserInterface")) :
+						uiClass,
+					"/icons/encrypt.gif");
+	static Class uiClass;
+
+	
+	public EncryptAction(UserInterface ui){
+		super();
+		this.ui = ui;
+		this.setImageDescriptor(icon);
+		this.setText("Encrypt a node");		
+		this.setAccelerator(SWT.CTRL | 'E');
+		this.setToolTipText("Encrypt a node");
+	}
+
+	/**
+	 * Opens a new encryption wizard on each run and ignores the dialog's return code.
+	 * Display.getCurrent() is null off the UI thread.
+	 */
+	public void run() {
+		EncryptionWizard encryptwizard = new EncryptionWizard(ui);
+		WizardDialog dialog = new WizardDialog(Display.getCurrent().getActiveShell(), encryptwizard);
+		dialog.open();		
+    }
+
+	static Class classForName(String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException ex) {
+			throw new NoClassDefFoundError(ex.getMessage());
+		}
+	}
+}

@@ -1,0 +1,48 @@
+package actions;
+
+import application.UserInterface;
+
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.SWT;
+
+public class XPathAction extends Action{
+
+	private UserInterface ui;
+
+	ImageDescriptor icon = ImageDescriptor.createFromFile(
+			(uiClass == null) ?
+					(uiClass = classForName("application.UserInterface")) :
+						uiClass,
+					"/icons/xpath.gif");
+	static Class uiClass;
+	
+	public XPathAction(UserInterface ui) {
+		super();
+		this.ui = ui;
+		this.setImageDescriptor(icon);
+		this.setText("Perform XPath search");
+		this.setAccelerator(SWT.CTRL | 'F');
+		this.setToolTipText("Perform XPath search");
+	}
+	
+	public void run(){
+		// Parented to ui.getShell() and pre-filled with the current context path. The null
+		// validator accepts any text, including an empty string.
+		InputDialog xpathdialog = new InputDialog(ui.getShell(), "Perform XPath search", "Enter XPath location", ui.getContext().getContextPath(), null);
+		xpathdialog.open();
+		// Return code 0 is Window.OK, so a cancelled dialog runs no query.
+		if(xpathdialog.getReturnCode() == 0)
+			ui.getContext().executeXPath(xpathdialog.getValue());
+		
+	}
+
+	static Class classForName(String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException ex) {
+			throw new NoClassDefFoundError(ex.getMessage());
+		}
+	}
+}

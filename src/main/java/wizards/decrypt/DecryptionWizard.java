@@ -1,0 +1,63 @@
+package wizards.decrypt;
+
+import application.UserInterface;
+
+import org.eclipse.jface.wizard.Wizard;
+
+public class DecryptionWizard extends Wizard {
+
+    public SetDecryptionPage enterxupdate_page;
+    public DoDecryptionPage executexupdate_page;
+    private UserInterface ui;
+    public String location;
+    public String method;
+    public String keyID;
+    private boolean finished;
+
+    public DecryptionWizard(UserInterface ui) {
+    	
+    	this.ui = ui;
+    	
+        setWindowTitle("Execute XUpdate query");
+        setNeedsProgressMonitor(true);
+    }
+
+    public void addPages() {
+    	
+        enterxupdate_page = new SetDecryptionPage(ui.getContext());
+        executexupdate_page = new DoDecryptionPage(ui.getContext());
+
+        addPage(enterxupdate_page); 
+        addPage(executexupdate_page);
+        
+    }
+
+    /**
+     * Nothing is left to do here, because the decryption request already ran when the second page
+     * was entered.
+     */
+    public boolean performFinish() {
+    	
+    	return true;
+    }
+    
+    /**
+     * Finish stays disabled until isFinished is called after the server reports success.
+     */
+    public boolean canFinish(){
+    	return finished;
+    }
+
+	public String getLocation() {
+		return location;
+	}
+
+	public void setLocation(String location) {
+		this.location = location;
+	}    
+	
+	public void isFinished(){
+		finished = true;
+	}
+    
+}
