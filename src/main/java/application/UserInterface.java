@@ -168,7 +168,7 @@ public class UserInterface extends ApplicationWindow {
 		Font courier = new Font(
 				Display.getDefault(),
 				"Courier", 
-				Display.getDefault().getSystemFont().getFontData()[0].height, 
+				Display.getDefault().getSystemFont().getFontData()[0].getHeight(), 
 				SWT.NORMAL);
 		output.setFont(courier);
 		
