@@ -24,8 +24,9 @@ public abstract class Content implements Cloneable, Serializable {
 
     public Parent getParent() {
 		// When this node is its environment's root node, it reports the base node's parent instead
-		// of its own link, so the subtree appears where the base node sits.
-		if(environment!=null && environment.getRootNode().equals(this))
+		// of its own link, so the subtree appears where the base node sits. The root environment
+		// has no base node.
+		if(environment!=null && environment.getBaseNode()!=null && environment.getRootNode().equals(this))
 			return environment.getBaseNode().getParent();
 		else
 			return parent;
