@@ -34,7 +34,7 @@ import org.jdom.input.SAXBuilder;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
-import support.Base64;
+import security.Base64;
 
 /**
  * Second page. It reads the key file, can detect the key format, sends an addkey query through an
@@ -331,12 +331,11 @@ public class ExecuteAddKeyPage extends WizardPage
             logText.append("Trying to autodetect key format...");
             // In this mode keydata must be Base64 of an XML document whose root element name
             // selects the method.
-            ByteArrayInputStream indata = new ByteArrayInputStream(Base64.decode(keydata));
             SAXBuilder sb = createBuilder();
             Document doc = null;
             try
             {
-                doc = sb.build(indata);
+                doc = sb.build(new ByteArrayInputStream(Base64.decode(keydata)));
             }
             catch (Exception e)
             {
