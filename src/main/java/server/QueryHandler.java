@@ -305,7 +305,7 @@ public class QueryHandler {
 						}
 					}
 					this.currentSession.performXPath(requestsresult,xpath, dv);
-					this.currentSession.getEnvironmentManager().enabledModifyNotify();
+					this.currentSession.getEnvironmentManager().enableModificationNotify();
 				}else if(command.equals("xupdate"))
 				{
 					//enable environment notification while we do xupdate
