@@ -126,6 +126,7 @@ public class Init {
 		SessionManager mainSessionManager= new SessionManager(configurator,rootEnvironment);				
 		MultithreadedServer server=new MultithreadedServer(mainSessionManager);
 		mainSessionManager.setServer(server);
+		mainSessionManager.setXMLFile(new File(currDir+"/"+xmlrootfile));
 		// Registered before the server loads its config or serves requests.
 		Security.addProvider(new BouncyCastleProvider());
 		// Overwrites any configured timeout on every start, and the save below writes 1500 back to
