@@ -14,7 +14,6 @@ import java.sql.Types;
 import java.util.Base64;
 import java.util.Vector;
 
-import org.eclipse.swt.widgets.Text;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.output.Format;
@@ -40,9 +39,8 @@ import org.jdom.output.XMLOutputter;
  * The type is the java.sql.JDBCType name. A NULL value has no field. Booleans are written as
  * true or false, binary values in Base64, dates, times and timestamps in JDBC escape format.
  */
-public class ImportFromMySQL implements ImportInterface {
+public class ImportFromMySQL extends DatabaseConnection implements ImportInterface {
 	
-	protected Connection connection;
 	private String server;
 	private String port;
 	private String user;
@@ -54,14 +52,6 @@ public class ImportFromMySQL implements ImportInterface {
 	private boolean continueOnErrorGeneral = false;
 	private boolean continueOnTableNotFound = false;
 	private boolean continueOnDatabaseNotFound = false;
-	private Text logText;
-	
-	/**
-	 * @return the JDBC URL of a database on the server, the server's default for ""
-	 */
-	protected String getUrl(String server, String port, String database) {
-		return "jdbc:mariadb://" + server + ":" + port + "/" + database;
-	}
 	
 	public void initConnection(String server, String port, String database, String user, String password) throws Exception {
 		this.server = server;
@@ -125,10 +115,6 @@ public class ImportFromMySQL implements ImportInterface {
 	
 	public void setContinueOnDatabaseNotFound() {
 		continueOnDatabaseNotFound = true;
-	}
-	
-	public void setLogText(Text log) {
-		logText = log;
 	}
 	
 	/**
@@ -262,38 +248,5 @@ public class ImportFromMySQL implements ImportInterface {
 		default:
 			return rows.getString(i);
 		}
-	}
-	
-	/**
-	 * Quotes an identifier with the server's quote character, doubling that character inside.
-	 */
-	static String quote(DatabaseMetaData md, String name) throws SQLException {
-		String q = md.getIdentifierQuoteString();
-		return q + name.replace(q, q + q) + q;
-	}
-	
-	/**
-	 * Appends a line to the log Text on the thread of its display; without a Text only the debug
-	 * output gets it.
-	 */
-	protected void log(final String message) {
-		new Debuginfo(1, message);
-		if (logText == null)
-			return;
-		logText.getDisplay().syncExec(new Runnable() {
-			public void run() {
-				logText.append(message + "\n");
-			}
-		});
-	}
-	
-	public void forceCloseConnection() {
-		try {
-			if (connection != null)
-				connection.close();
-		} catch (SQLException e) {
-			new Debuginfo(2, "Cannot close connection: " + e.getMessage());
-		}
-		connection = null;
 	}
 }

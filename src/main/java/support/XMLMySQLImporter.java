@@ -21,7 +21,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
 
-import org.eclipse.swt.widgets.Text;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 
@@ -29,9 +28,8 @@ import org.jdom.input.SAXBuilder;
  * Writes a database element in the shape of ImportFromMySQL into MySQL or MariaDB through the
  * MariaDB JDBC driver. XMLPostgreSQLImport changes only the URL and the column types.
  */
-public class XMLMySQLImporter implements ExportInterface {
+public class XMLMySQLImporter extends DatabaseConnection implements ExportInterface {
 	
-	protected Connection connection;
 	private String server;
 	private String port;
 	private String user;
@@ -39,14 +37,6 @@ public class XMLMySQLImporter implements ExportInterface {
 	private String database;
 	private String source;
 	private boolean continueOnErrorGeneral = false;
-	private Text logText;
-	
-	/**
-	 * @return the JDBC URL of a database on the server, the server's default for ""
-	 */
-	protected String getUrl(String server, String port, String database) {
-		return "jdbc:mariadb://" + server + ":" + port + "/" + database;
-	}
 	
 	/**
 	 * @param type a java.sql.JDBCType name
@@ -119,10 +109,6 @@ public class XMLMySQLImporter implements ExportInterface {
 		continueOnErrorGeneral = true;
 	}
 	
-	public void setLogText(Text log) {
-		logText = log;
-	}
-	
 	/**
 	 * Creates the selected database unless it exists, connects to it, then creates the tables that
 	 * have a structure and writes the rows of those that have data. A failing table is logged and
@@ -139,7 +125,7 @@ public class XMLMySQLImporter implements ExportInterface {
 			log("Creating database " + database);
 			Statement st = connection.createStatement();
 			try {
-				st.executeUpdate("CREATE DATABASE " + ImportFromMySQL.quote(connection.getMetaData(), database));
+				st.executeUpdate("CREATE DATABASE " + quote(connection.getMetaData(), database));
 			} finally {
 				st.close();
 			}
@@ -172,12 +158,12 @@ public class XMLMySQLImporter implements ExportInterface {
 	}
 	
 	private void createTable(DatabaseMetaData md, String name, Element structure) throws SQLException {
-		StringBuffer sql = new StringBuffer("CREATE TABLE " + ImportFromMySQL.quote(md, name) + " (");
+		StringBuffer sql = new StringBuffer("CREATE TABLE " + quote(md, name) + " (");
 		StringBuffer keys = new StringBuffer();
 		Iterator columns = structure.getChildren("column").iterator();
 		while (columns.hasNext()) {
 			Element column = (Element) columns.next();
-			String quoted = ImportFromMySQL.quote(md, column.getAttributeValue("name"));
+			String quoted = quote(md, column.getAttributeValue("name"));
 			sql.append(quoted + " " + getType(column.getAttributeValue("type"),
 					Integer.parseInt(column.getAttributeValue("size")),
 					Integer.parseInt(column.getAttributeValue("scale"))));
@@ -209,11 +195,11 @@ public class XMLMySQLImporter implements ExportInterface {
 		PreparedStatement ps = null;
 		int count = 0;
 		try {
-			ResultSetMetaData cols = st.executeQuery("SELECT * FROM " + ImportFromMySQL.quote(md, name) + " WHERE 1 = 0").getMetaData();
-			StringBuffer sql = new StringBuffer("INSERT INTO " + ImportFromMySQL.quote(md, name) + " (");
+			ResultSetMetaData cols = st.executeQuery("SELECT * FROM " + quote(md, name) + " WHERE 1 = 0").getMetaData();
+			StringBuffer sql = new StringBuffer("INSERT INTO " + quote(md, name) + " (");
 			StringBuffer values = new StringBuffer();
 			for (int i = 1; i <= cols.getColumnCount(); i++) {
-				sql.append((i > 1 ? ", " : "") + ImportFromMySQL.quote(md, cols.getColumnName(i)));
+				sql.append((i > 1 ? ", " : "") + quote(md, cols.getColumnName(i)));
 				values.append(i > 1 ? ", ?" : "?");
 			}
 			sql.append(") VALUES (" + values + ")");
@@ -287,30 +273,5 @@ public class XMLMySQLImporter implements ExportInterface {
 		default:
 			ps.setString(i, value);
 		}
-	}
-	
-	/**
-	 * Appends a line to the log Text on the thread of its display; without a Text only the debug
-	 * output gets it.
-	 */
-	protected void log(final String message) {
-		new Debuginfo(1, message);
-		if (logText == null)
-			return;
-		logText.getDisplay().syncExec(new Runnable() {
-			public void run() {
-				logText.append(message + "\n");
-			}
-		});
-	}
-	
-	public void forceCloseConnection() {
-		try {
-			if (connection != null)
-				connection.close();
-		} catch (SQLException e) {
-			new Debuginfo(2, "Cannot close connection: " + e.getMessage());
-		}
-		connection = null;
 	}
 }
