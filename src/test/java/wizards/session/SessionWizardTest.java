@@ -1,39 +1,25 @@
 package wizards.session;
 
+import static application.ClientFixture.dialog;
+import static application.ClientFixture.texts;
+import static application.ClientFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import application.ConfigurationRegistry;
+import application.ClientFixture;
 import application.UserInterface;
 
-import environments.RootEnvironment;
-
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
-import org.jdom.Document;
-import org.jdom.input.SAXBuilder;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import server.MultithreadedServer;
-import sessions.SessionManager;
 import wizards.xupdate.XUpdateWizard;
 
 /**
@@ -48,38 +34,8 @@ public class SessionWizardTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File dir=Files.createTempDirectory("click").toFile();
-		File conf=new File(dir,"roxanne.conf");
-		File xml=new File(dir,"root.xml");
-		Files.copy(new File("roxanne.conf").toPath(),conf.toPath(),StandardCopyOption.REPLACE_EXISTING);
-		Files.copy(new File("root.xml").toPath(),xml.toPath(),StandardCopyOption.REPLACE_EXISTING);
-		ConfigurationRegistry registry=new ConfigurationRegistry(conf.getPath());
-		ServerSocket free=new ServerSocket(0);
-		port=free.getLocalPort();
-		free.close();
-		registry.setIntValue("ServerPort",port);
-		RootEnvironment root=new RootEnvironment();
-		Document doc=new SAXBuilder().build(xml);
-		root.setRootDocument(doc);
-		doc.setEnvironment(root);
-		root.setRootNode(doc.getRootElement());
-		root.recursiveSetEnvironmentLink(root.getRootNode(),root);
-		root.setUnmodified();
-		SessionManager sm=new SessionManager(registry,root);
-		sm.setXMLFile(xml);
-		final MultithreadedServer server=new MultithreadedServer(sm);
-		sm.setServer(server);
-		server.loadConfig(registry);
-		Thread serving=new Thread() {
-			public void run() {
-				try {
-					server.startServing();
-				} catch (Exception e) {
-				}
-			}
-		};
-		serving.setDaemon(true);
-		serving.start();
+		ClientFixture.startServer();
+		port=ClientFixture.port;
 	}
 
 	@Before
@@ -87,30 +43,6 @@ public class SessionWizardTest {
 		ui=new UserInterface();
 		ui.create();
 		term=(StyledText)ui.getComposite().getChildren()[0];
-	}
-
-	/** Runs the display's events until the condition holds, for at most ten seconds */
-	static void waitFor(BooleanSupplier condition) {
-		Display display=Display.getDefault();
-		long end=System.currentTimeMillis()+10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out",System.currentTimeMillis()<end);
-			if (!display.readAndDispatch()) Thread.yield();
-		}
-	}
-
-	static List<Text> texts(Control control) {
-		List<Text> found=new ArrayList<Text>();
-		if (control instanceof Text) found.add((Text)control);
-		if (control instanceof Composite)
-			for (Control child : ((Composite)control).getChildren()) found.addAll(texts(child));
-		return found;
-	}
-
-	static WizardDialog dialog(Wizard wizard) {
-		WizardDialog dialog=new WizardDialog(null,wizard);
-		dialog.create();
-		return dialog;
 	}
 
 	void setUpSession(String password) {

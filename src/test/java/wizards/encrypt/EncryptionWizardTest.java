@@ -1,0 +1,91 @@
+package wizards.encrypt;
+
+import static application.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
+
+import application.ClientFixture;
+import application.UserInterface;
+
+import java.util.Hashtable;
+import java.util.List;
+
+import keymanager.Key;
+
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
+import org.jdom.Element;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import security.AES128.AES128;
+
+/**
+ * Data > Encrypt a node and Data > Decrypt a node, through their menu actions, on a node of the
+ * server's tree.
+ */
+public class EncryptionWizardTest {
+	UserInterface ui;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		ClientFixture.startServer();
+	}
+
+	@Before
+	public void openWindow() {
+		ui=connectedWindow();
+	}
+
+	@After
+	public void closeWindow() {
+		ui.close();
+	}
+
+	/** Fills the first page of the action's wizard, then goes Next and waits to Finish */
+	void runWizard(String action,String location,String... choices) {
+		drive(menu(ui,action),() -> {
+			WizardDialog dialog=wizardDialog();
+			Control page=dialog.getCurrentPage().getControl();
+			List<Combo> combos=widgets(page,Combo.class);
+			for (int i=0;i<choices.length;i++) combos.get(i).setText(choices[i]);
+			texts(page).get(0).setText(location);
+			press(dialog.getShell(),"Next >");
+			waitFor(() -> dialog.getCurrentPage().getWizard().canFinish());
+			press(dialog.getShell(),"Finish");
+		});
+	}
+
+	/** The second employee as stored, not as the session reads it */
+	static Element stored(Element company) {
+		company.setVisitChildOff();
+		Element employee=(Element)company.getChildren().get(1);
+		company.setVisitChildOn();
+		return employee;
+	}
+
+	@Test
+	public void encryptThenDecryptANode() throws Exception {
+		AES128 aes=new AES128();
+		Hashtable<String,String> params=new Hashtable<String,String>();
+		params.put("password","secret");
+		aes.generateKey(params);
+		serverSession(ui).getKeyRing().addKeyPair("k1","AES_128",aes.getKey(),aes.getKey());
+		Key key=new Key();
+		key.id="k1";
+		key.method="AES_128";
+		key.type="encryption";
+		ui.getContext().addKey(key);
+		Element company=manager.getRootEnvironment().getRootNode().getChild("company");
+
+		runWizard("Encrypt a node","/*/company/employee[2]","AES_128","k1");
+		assertEquals("EncryptedData",stored(company).getName());
+
+		runWizard("Decrypt a node","/*/company/employee[2]");
+		Element employee=stored(company);
+		assertEquals("employee",employee.getName());
+		assertEquals("Bob Jones",employee.getChildText("name"));
+	}
+}

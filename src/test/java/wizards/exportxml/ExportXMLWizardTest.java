@@ -1,0 +1,63 @@
+package wizards.exportxml;
+
+import static application.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
+
+import application.ClientFixture;
+import application.UserInterface;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Text;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Data > Export > Export data to XML: a subtree of the server's tree saved to a file.
+ */
+public class ExportXMLWizardTest {
+	UserInterface ui;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		ClientFixture.startServer();
+	}
+
+	@Before
+	public void openWindow() {
+		ui=connectedWindow();
+	}
+
+	@After
+	public void closeWindow() {
+		ui.close();
+	}
+
+	@Test
+	public void exportedFileHoldsTheSubtree() throws Exception {
+		File file=new File(Files.createTempDirectory("export").toFile(),"employee.xml");
+		drive(menu(ui,"Export data to XML"),() -> {
+			WizardDialog dialog=wizardDialog();
+			List<Text> fields=texts(dialog.getCurrentPage().getControl());
+			fields.get(0).setText("/*/company/employee[1]");
+			fields.get(1).setText("-1");
+			press(dialog.getShell(),"Next >");
+			waitFor(() -> dialog.getCurrentPage().getWizard().canFinish());
+			answer(SWT.SAVE,file.getPath());
+			press(dialog.getShell(),"Save XML data to file");
+			press(dialog.getShell(),"Finish");
+		});
+		Element employee=new SAXBuilder().build(file).getRootElement().getChild("result").getChild("employee");
+		assertEquals("1",employee.getAttributeValue("id"));
+		assertEquals("Alice Smith",employee.getChildText("name"));
+		assertEquals("4200",employee.getChildText("salary"));
+	}
+}
