@@ -4,7 +4,6 @@ import static application.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
 
 import application.ClientFixture;
-import application.UserInterface;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,32 +15,13 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.jdom.Element;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Session > Manage namespaces: a new binding edited in the table, saved to a file, committed to
  * the server, then removed and loaded back from the file.
  */
-public class ManageNamespacesDialogTest {
-	UserInterface ui;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ClientFixture.startServer();
-	}
-
-	@Before
-	public void openWindow() {
-		ui=connectedWindow();
-	}
-
-	@After
-	public void closeWindow() {
-		ui.close();
-	}
+public class ManageNamespacesDialogTest extends ClientFixture {
 
 	/** Clicks the cell and types text in its editor, ended by Return */
 	static void edit(Table table,int row,int column,String text) {

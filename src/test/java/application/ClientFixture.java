@@ -36,6 +36,9 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Widget;
 import org.jdom.Document;
 import org.jdom.input.SAXBuilder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
 
 import server.MultithreadedServer;
 import sessions.Session;
@@ -44,45 +47,83 @@ import sessions.SessionManager;
 /**
  * A server on a free port with temporary copies of roxanne.conf and root.xml, and the client's
  * windows, wizards and native GTK dialogs driven in-process. Needs a display (Xvfb) and icons/ in
- * the working directory.
+ * the working directory. A test that extends it gets the server and, for each test, the connected
+ * main window ui.
  */
 public class ClientFixture {
 	public static int port;
 	public static SessionManager manager;
+	/** The server that startServer started last */
+	public static MultithreadedServer server;
 
-	public static void startServer() throws Exception {
-		File dir=Files.createTempDirectory("click").toFile();
-		File conf=new File(dir,"roxanne.conf");
-		File xml=new File(dir,"root.xml");
-		Files.copy(new File("roxanne.conf").toPath(),conf.toPath(),StandardCopyOption.REPLACE_EXISTING);
-		Files.copy(new File("root.xml").toPath(),xml.toPath(),StandardCopyOption.REPLACE_EXISTING);
-		ConfigurationRegistry registry=new ConfigurationRegistry(conf.getPath());
-		ServerSocket free=new ServerSocket(0);
-		port=free.getLocalPort();
-		free.close();
-		registry.setIntValue("ServerPort",port);
+	/** Copies roxanne.conf and root.xml into a new temporary folder and answers the folder */
+	public static File copies() throws Exception {
+		File dir=Files.createTempDirectory("roxanne").toFile();
+		Files.copy(new File("roxanne.conf").toPath(),new File(dir,"roxanne.conf").toPath(),StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File("root.xml").toPath(),new File(dir,"root.xml").toPath(),StandardCopyOption.REPLACE_EXISTING);
+		return dir;
+	}
+
+	/** Links the tree to a new root environment, as Init does */
+	public static RootEnvironment rootEnvironment(Document doc) {
 		RootEnvironment root=new RootEnvironment();
-		Document doc=new SAXBuilder().build(xml);
 		root.setRootDocument(doc);
 		doc.setEnvironment(root);
 		root.setRootNode(doc.getRootElement());
 		root.recursiveSetEnvironmentLink(root.getRootNode(),root);
 		root.setUnmodified();
-		manager=new SessionManager(registry,root);
+		return root;
+	}
+
+	/** Answers a free port of this machine */
+	public static int freePort() throws Exception {
+		ServerSocket free=new ServerSocket(0);
+		int port=free.getLocalPort();
+		free.close();
+		return port;
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		File dir=copies();
+		ConfigurationRegistry registry=new ConfigurationRegistry(new File(dir,"roxanne.conf").getPath());
+		port=freePort();
+		registry.setIntValue("ServerPort",port);
+		manager=startServer(registry,new File(dir,"root.xml"));
+	}
+
+	/** Serves the tree of xml with the settings of registry, on a daemon thread */
+	public static SessionManager startServer(ConfigurationRegistry registry,File xml) throws Exception {
+		SessionManager manager=new SessionManager(registry,rootEnvironment(new SAXBuilder().build(xml)));
 		manager.setXMLFile(xml);
-		final MultithreadedServer server=new MultithreadedServer(manager);
-		manager.setServer(server);
-		server.loadConfig(registry);
+		final MultithreadedServer started=new MultithreadedServer(manager);
+		server=started;
+		manager.setServer(started);
+		started.loadConfig(registry);
 		Thread serving=new Thread() {
 			public void run() {
 				try {
-					server.startServing();
+					started.startServing();
 				} catch (Exception e) {
 				}
 			}
 		};
 		serving.setDaemon(true);
 		serving.start();
+		return manager;
+	}
+
+	/** The connected main window of a test that extends this fixture */
+	protected UserInterface ui;
+
+	@Before
+	public void openWindow() {
+		ui=connectedWindow();
+	}
+
+	@After
+	public void closeWindow() {
+		ui.close();
 	}
 
 	/** Opens the main window and logs in as admin */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,9 +63,7 @@ public class InitTest {
 	@Test
 	public void servesLoginsAndSavesOnShutdown() throws Exception {
 		File dir = Files.createTempDirectory("init").toFile();
-		ServerSocket free = new ServerSocket(0);
-		int port = free.getLocalPort();
-		free.close();
+		int port = ClientFixture.freePort();
 		String conf = new String(Files.readAllBytes(new File("roxanne.conf").toPath()), StandardCharsets.UTF_8);
 		conf = conf.replace(">8351<", ">" + port + "<").replace("\"ShutdownWaitTime\">10<", "\"ShutdownWaitTime\">1<")
 				.replace("\"SyncTime\">10000<", "\"SyncTime\">600000<");

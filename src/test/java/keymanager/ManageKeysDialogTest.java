@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import application.ClientFixture;
-import application.UserInterface;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,32 +17,13 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Session > Manage keys: a key generated and saved to a file, added from that file and removed
  * again, through the dialog's tool bar and the wizards it opens.
  */
-public class ManageKeysDialogTest {
-	UserInterface ui;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ClientFixture.startServer();
-	}
-
-	@Before
-	public void openWindow() {
-		ui=connectedWindow();
-	}
-
-	@After
-	public void closeWindow() {
-		ui.close();
-	}
+public class ManageKeysDialogTest extends ClientFixture {
 
 	/**
 	 * Opens the wizard of the tool item, fills its first page, goes Next, waits for the server and

@@ -4,21 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import application.ClientFixture;
 import application.ConfigurationRegistry;
 
-import environments.RootEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jdom.Document;
-import org.jdom.input.SAXBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -36,40 +31,14 @@ public class ThreadedQueryHandlerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File dir=Files.createTempDirectory("tqh").toFile();
-		File conf=new File(dir,"roxanne.conf");
-		File xml=new File(dir,"root.xml");
-		Files.copy(new File("roxanne.conf").toPath(),conf.toPath(),StandardCopyOption.REPLACE_EXISTING);
-		Files.copy(new File("root.xml").toPath(),xml.toPath(),StandardCopyOption.REPLACE_EXISTING);
-		ConfigurationRegistry registry=new ConfigurationRegistry(conf.getPath());
-		ServerSocket free=new ServerSocket(0);
-		port=free.getLocalPort();
-		free.close();
+		File dir=ClientFixture.copies();
+		ConfigurationRegistry registry=new ConfigurationRegistry(new File(dir,"roxanne.conf").getPath());
+		port=ClientFixture.freePort();
 		registry.setIntValue("ServerPort",port);
 		registry.setIntValue("ServerMaxThreads",1);
 		registry.setIntValue("ServerRequestTimeout",60000);
-		RootEnvironment root=new RootEnvironment();
-		Document doc=new SAXBuilder().build(xml);
-		root.setRootDocument(doc);
-		doc.setEnvironment(root);
-		root.setRootNode(doc.getRootElement());
-		root.recursiveSetEnvironmentLink(root.getRootNode(),root);
-		root.setUnmodified();
-		sm=new SessionManager(registry,root);
-		sm.setXMLFile(xml);
-		server=new MultithreadedServer(sm);
-		sm.setServer(server);
-		server.loadConfig(registry);
-		Thread serving=new Thread() {
-			public void run() {
-				try {
-					server.startServing();
-				} catch (Exception e) {
-				}
-			}
-		};
-		serving.setDaemon(true);
-		serving.start();
+		sm=ClientFixture.startServer(registry,new File(dir,"root.xml"));
+		server=ClientFixture.server;
 	}
 
 	static Socket connect() throws Exception {

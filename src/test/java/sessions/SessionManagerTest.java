@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import application.ClientFixture;
 import application.ConfigurationRegistry;
 
 import environments.RootEnvironment;
@@ -14,11 +15,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jdom.Document;
 import org.jdom.input.SAXBuilder;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,23 +36,15 @@ public class SessionManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		File dir=Files.createTempDirectory("smgr").toFile();
+		File dir=ClientFixture.copies();
 		conf=new File(dir,"roxanne.conf");
 		xml=new File(dir,"root.xml");
-		Files.copy(new File("roxanne.conf").toPath(),conf.toPath(),StandardCopyOption.REPLACE_EXISTING);
-		Files.copy(new File("root.xml").toPath(),xml.toPath(),StandardCopyOption.REPLACE_EXISTING);
 		registry=new ConfigurationRegistry(conf.getPath());
 		registry.setStringValue("User.bob","bob");
 		registry.setIntValue("SyncTime",300);
 		registry.setIntValue("UpdaterDelay",60000);
 		registry.saveConfiguration();
-		RootEnvironment root=new RootEnvironment();
-		Document doc=new SAXBuilder().build(xml);
-		root.setRootDocument(doc);
-		doc.setEnvironment(root);
-		root.setRootNode(doc.getRootElement());
-		root.recursiveSetEnvironmentLink(root.getRootNode(),root);
-		root.setUnmodified();
+		RootEnvironment root=ClientFixture.rootEnvironment(new SAXBuilder().build(xml));
 		sm=new SessionManager(registry,root);
 		sm.setXMLFile(xml);
 	}

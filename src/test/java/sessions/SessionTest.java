@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import application.ClientFixture;
 import application.ConfigurationRegistry;
 
-import environments.RootEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,13 +46,7 @@ public class SessionTest {
 		doc = new SAXBuilder().build(new StringReader("<db xmlns:n=\"urn:n\"><company name=\"Example\">"
 				+ "<employee id=\"1\"><name>Alice</name></employee><employee id=\"2\"><name>Bob</name></employee>"
 				+ "</company><x b=\"2\" a=\"1\">t</x><n:item/></db>"));
-		RootEnvironment root = new RootEnvironment();
-		root.setRootDocument(doc);
-		doc.setEnvironment(root);
-		root.setRootNode(doc.getRootElement());
-		root.recursiveSetEnvironmentLink(root.getRootNode(), root);
-		root.setUnmodified();
-		sm = new SessionManager(new ConfigurationRegistry(conf.getPath()), root);
+		sm = new SessionManager(new ConfigurationRegistry(conf.getPath()), ClientFixture.rootEnvironment(doc));
 		sm.setXMLFile(new File(dir, "root.xml"));
 		sid = login();
 	}

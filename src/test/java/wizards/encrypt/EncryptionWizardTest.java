@@ -4,7 +4,6 @@ import static application.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
 
 import application.ClientFixture;
-import application.UserInterface;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -15,9 +14,6 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.jdom.Element;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import security.AES128.AES128;
@@ -26,23 +22,7 @@ import security.AES128.AES128;
  * Data > Encrypt a node and Data > Decrypt a node, through their menu actions, on a node of the
  * server's tree.
  */
-public class EncryptionWizardTest {
-	UserInterface ui;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ClientFixture.startServer();
-	}
-
-	@Before
-	public void openWindow() {
-		ui=connectedWindow();
-	}
-
-	@After
-	public void closeWindow() {
-		ui.close();
-	}
+public class EncryptionWizardTest extends ClientFixture {
 
 	/** Fills the first page of the action's wizard, then goes Next and waits to Finish */
 	void runWizard(String action,String location,String... choices) {

@@ -4,7 +4,6 @@ import static application.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
 
 import application.ClientFixture;
-import application.UserInterface;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,31 +14,12 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Text;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Data > Export > Export data to XML: a subtree of the server's tree saved to a file.
  */
-public class ExportXMLWizardTest {
-	UserInterface ui;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ClientFixture.startServer();
-	}
-
-	@Before
-	public void openWindow() {
-		ui=connectedWindow();
-	}
-
-	@After
-	public void closeWindow() {
-		ui.close();
-	}
+public class ExportXMLWizardTest extends ClientFixture {
 
 	@Test
 	public void exportedFileHoldsTheSubtree() throws Exception {
