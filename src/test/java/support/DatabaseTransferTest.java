@@ -36,13 +36,13 @@ import org.junit.Test;
  */
 public class DatabaseTransferTest {
 	
-	private static final String HOST = conf("xmill.host", "127.0.0.1");
-	private static final String USER = conf("xmill.user", "xmill");
-	private static final String PASSWORD = conf("xmill.password", "xmill");
-	private static final String MY_PORT = conf("xmill.mysql.port", "3306");
-	private static final String PG_PORT = conf("xmill.pgsql.port", "5432");
-	private static final String MY_URL = "jdbc:mariadb://" + HOST + ":" + MY_PORT + "/";
-	private static final String PG_URL = "jdbc:postgresql://" + HOST + ":" + PG_PORT + "/";
+	public static final String HOST = conf("xmill.host", "127.0.0.1");
+	public static final String USER = conf("xmill.user", "xmill");
+	public static final String PASSWORD = conf("xmill.password", "xmill");
+	public static final String MY_PORT = conf("xmill.mysql.port", "3306");
+	public static final String PG_PORT = conf("xmill.pgsql.port", "5432");
+	public static final String MY_URL = "jdbc:mariadb://" + HOST + ":" + MY_PORT + "/";
+	public static final String PG_URL = "jdbc:postgresql://" + HOST + ":" + PG_PORT + "/";
 	
 	private static Display display;
 	private static Text log;
@@ -52,7 +52,7 @@ public class DatabaseTransferTest {
 		return System.getProperty(name, env != null ? env : def);
 	}
 	
-	private static void sql(String url, String... statements) throws SQLException {
+	public static void sql(String url, String... statements) throws SQLException {
 		Connection c = DriverManager.getConnection(url, USER, PASSWORD);
 		try {
 			Statement st = c.createStatement();
@@ -63,7 +63,7 @@ public class DatabaseTransferTest {
 		}
 	}
 	
-	private static List<String> rows(String url, String query) throws SQLException {
+	public static List<String> rows(String url, String query) throws SQLException {
 		Connection c = DriverManager.getConnection(url, USER, PASSWORD);
 		try {
 			ResultSet rs = c.createStatement().executeQuery(query);
@@ -144,19 +144,6 @@ public class DatabaseTransferTest {
 	 */
 	private static String body(String xml) {
 		return xml.substring(xml.indexOf('\n'));
-	}
-	
-	@Test
-	public void mysqlTableReachesPostgreSQL() throws Exception {
-		String xml = importTables(new ImportFromMySQL(), true, "xmill_mysrc", tables("item"), tables("item"));
-		assertTrue(log.getText(), log.getText().contains("Table item exported"));
-		exportDatabase(new XMLPostgreSQLImport(), false, "xmill_mysrc", body(xml));
-		assertTrue(log.getText(), log.getText().contains("2 rows written into table item"));
-		assertEquals(Arrays.asList("1|a<b & \"c\"|9.99|2024-05-06|t", "2|plain|null|null|f"),
-				rows(PG_URL + "xmill_mysrc", "SELECT * FROM item ORDER BY id"));
-		assertEquals(Arrays.asList("label|NO", "price|YES"), rows(PG_URL + "xmill_mysrc",
-				"SELECT column_name, is_nullable FROM information_schema.columns"
-				+ " WHERE table_name = 'item' AND column_name IN ('label', 'price') ORDER BY 1"));
 	}
 	
 	@Test

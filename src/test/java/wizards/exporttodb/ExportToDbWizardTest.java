@@ -1,0 +1,63 @@
+package wizards.exporttodb;
+
+import static application.ClientFixture.*;
+import static org.junit.Assert.assertEquals;
+import static support.DatabaseTransferTest.*;
+
+import application.ClientFixture;
+
+import java.io.StringReader;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Text;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.Test;
+
+/**
+ * Data > Export > Export to database: a database node of the server's tree written into
+ * PostgreSQL.
+ */
+public class ExportToDbWizardTest extends ClientFixture {
+
+	static final String NODE="<database name=\"xmill_wizout\"><table name=\"item\"><structure>"
+			+"<column name=\"id\" type=\"INTEGER\" size=\"10\" scale=\"0\" nullable=\"false\" key=\"true\"/>"
+			+"<column name=\"label\" type=\"VARCHAR\" size=\"20\" scale=\"0\" nullable=\"false\" key=\"false\"/>"
+			+"<column name=\"price\" type=\"DECIMAL\" size=\"6\" scale=\"2\" nullable=\"true\" key=\"false\"/>"
+			+"<column name=\"seen\" type=\"DATE\" size=\"10\" scale=\"0\" nullable=\"true\" key=\"false\"/>"
+			+"<column name=\"flag\" type=\"BOOLEAN\" size=\"1\" scale=\"0\" nullable=\"true\" key=\"false\"/>"
+			+"</structure><data><row><field name=\"id\">1</field><field name=\"label\">a&lt;b &amp; \"c\"</field>"
+			+"<field name=\"price\">9.99</field><field name=\"seen\">2024-05-06</field><field name=\"flag\">true</field></row>"
+			+"<row><field name=\"id\">2</field><field name=\"label\">plain</field><field name=\"flag\">false</field></row>"
+			+"</data></table></database>";
+
+	@Test
+	public void databaseNodeReachesPostgreSQL() throws Exception {
+		sql(PG_URL+"postgres","DROP DATABASE IF EXISTS xmill_wizout");
+		Element append=new SAXBuilder().build(new StringReader("<xupdate:append select=\"/*\""
+				+" xmlns:xupdate=\"http://www.xmldb.org/xupdate\">"+NODE+"</xupdate:append>")).getRootElement();
+		serverSession(ui).performXUpdate(new Element("requests"),append);
+		drive(menu(ui,"Export to database"),() -> {
+			WizardDialog dialog=wizardDialog();
+			Control page=dialog.getCurrentPage().getControl();
+			widgets(page,Combo.class).get(0).setText("PostgreSQL");
+			List<Text> fields=texts(page);
+			String[] values={HOST,PG_PORT,USER,PASSWORD,"/*/database"};
+			for (int i=0;i<values.length;i++) fields.get(i).setText(values[i]);
+			press(dialog.getShell(),"Next >");
+			waitFor(() -> dialog.getCurrentPage().canFlipToNextPage());
+			press(dialog.getShell(),"Next >");
+			waitFor(() -> dialog.getCurrentPage().getWizard().canFinish());
+			press(dialog.getShell(),"Finish");
+		});
+		assertEquals(Arrays.asList("1|a<b & \"c\"|9.99|2024-05-06|t","2|plain|null|null|f"),
+				rows(PG_URL+"xmill_wizout","SELECT * FROM item ORDER BY id"));
+		assertEquals(Arrays.asList("label|NO","price|YES"),rows(PG_URL+"xmill_wizout",
+				"SELECT column_name, is_nullable FROM information_schema.columns"
+				+" WHERE table_name = 'item' AND column_name IN ('label', 'price') ORDER BY 1"));
+	}
+}
