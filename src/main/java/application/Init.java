@@ -92,10 +92,9 @@ public class Init {
 		RootEnvironment rootEnvironment = new RootEnvironment();
 		Document doc=null;
 		SAXBuilder saxBuilder = new SAXBuilder();
+		// A relative file name is taken from the working directory, an absolute one as it is.
+		File basefile = new File(xmlrootfile).isAbsolute() ? new File(xmlrootfile) : new File(currDir+"/"+xmlrootfile);
 		try {
-			// The file name is always appended to the working directory, even if it starts with
-			// "/".
-			File basefile = new File(currDir+"/"+xmlrootfile);
 			new Debuginfo(1,"Root XML file path is "+basefile+" ("+basefile.length()+" bytes)");
 			doc = saxBuilder.build(basefile); 
 		}catch (JDOMException e1) {
@@ -126,7 +125,7 @@ public class Init {
 		SessionManager mainSessionManager= new SessionManager(configurator,rootEnvironment);				
 		MultithreadedServer server=new MultithreadedServer(mainSessionManager);
 		mainSessionManager.setServer(server);
-		mainSessionManager.setXMLFile(new File(currDir+"/"+xmlrootfile));
+		mainSessionManager.setXMLFile(basefile);
 		// Registered before the server loads its config or serves requests.
 		Security.addProvider(new BouncyCastleProvider());
 		// Overwrites any configured timeout on every start, and the save below writes 1500 back to
@@ -139,8 +138,6 @@ public class Init {
 		AppShutdown appShutdown=new AppShutdown(mainSessionManager,server);
 		Runtime.getRuntime().addShutdownHook(appShutdown);				
 		try {
-			// Overrides any -d level from the command line.
-			Debuginfo.setDebugLevel(1);
 			new Debuginfo(1,"Entering server wait for connection cycle...");
 			server.startServing();
 		}catch(Exception e) {

@@ -57,7 +57,7 @@ public class InitTest {
 	}
 
 	/**
-	 * Serves the file named by -x with the settings of -c, and the administrator's shutdown saves
+	 * Serves the file named by an absolute -x with the settings of -c, and the administrator's shutdown saves
 	 * a change to that file and ends the server.
 	 */
 	@Test
@@ -69,7 +69,7 @@ public class InitTest {
 				.replace("\"SyncTime\">10000<", "\"SyncTime\">600000<");
 		Files.write(new File(dir, "test.conf").toPath(), conf.getBytes(StandardCharsets.UTF_8));
 		Files.copy(new File("root.xml").toPath(), new File(dir, "data.xml").toPath());
-		Process p = init(dir, "-c", "test.conf", "-x", "data.xml").redirectOutput(new File(dir, "log")).start();
+		Process p = init(dir, "-c", "test.conf", "-x", new File(dir, "data.xml").getAbsolutePath()).redirectOutput(new File(dir, "log")).start();
 		try {
 			String login = query(port, "<roxannequery login=\"admin\" password=\"admin\" persistent=\"true\"/>");
 			assertTrue(login, login.contains("sessionId=\""));
