@@ -301,9 +301,12 @@ public class UserInterface extends ApplicationWindow {
 	}
 
 	/**
-	 * Maximizes the shell, then offsets it by half the spare display space, as for the splash.
+	 * Sizes the shell to the display's client area and maximizes it, since without a window manager
+	 * nothing maximizes it, then offsets it by half the spare display space, as for the splash.
 	 */
 	protected void initializeBounds() {
+		Rectangle clientArea = Display.getCurrent().getClientArea();
+		getShell().setSize(clientArea.width, clientArea.height);
 		getShell().setMaximized(true);
 		Rectangle splashRect = getShell().getBounds();
 		Rectangle displayRect = Display.getCurrent().getBounds();   

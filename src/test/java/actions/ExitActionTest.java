@@ -1,15 +1,18 @@
 package actions;
 
 import static application.ClientFixture.menu;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import application.UserInterface;
 
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 /**
- * File > Exit.
+ * File > Exit, from a main window that opens as large as the display's client area.
  */
 public class ExitActionTest {
 
@@ -18,6 +21,8 @@ public class ExitActionTest {
 		UserInterface ui=new UserInterface();
 		ui.open();
 		Shell shell=ui.getShell();
+		Rectangle area=shell.getDisplay().getClientArea();
+		assertEquals(new Point(area.width,area.height),shell.getSize());
 		menu(ui,"Exit").run();
 		assertTrue(shell.isDisposed());
 	}
