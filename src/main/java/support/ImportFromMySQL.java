@@ -120,9 +120,12 @@ public class ImportFromMySQL extends DatabaseConnection implements ImportInterfa
 	/**
 	 * Writes the chosen tables of the selected database, the tables for structure first, then the
 	 * other tables for data. A missing database or table, or a failing table, is logged and throws
-	 * unless the matching continue option is set; then it is left out.
+	 * unless the matching continue option is set; then it is left out. A connection closed by
+	 * forceCloseConnection is opened again on the selected database.
 	 */
 	public String exportData() throws Exception {
+		if (connection == null)
+			selectDatabase(database);
 		Element db = new Element("database");
 		db.setAttribute("name", database);
 		log("Exporting database " + database);

@@ -26,7 +26,8 @@ import org.jdom.input.SAXBuilder;
 
 /**
  * Writes a database element in the shape of ImportFromMySQL into MySQL or MariaDB through the
- * MariaDB JDBC driver. XMLPostgreSQLImport changes only the URL and the column types.
+ * MariaDB JDBC driver. XMLPostgreSQLImport changes only the URL, the column types and the
+ * template of a new database.
  */
 public class XMLMySQLImporter extends DatabaseConnection implements ExportInterface {
 	
@@ -88,6 +89,13 @@ public class XMLMySQLImporter extends DatabaseConnection implements ExportInterf
 		return (size >= 1 && size <= 65535) ? "TEXT" : "LONGTEXT";
 	}
 	
+	/**
+	 * @return what follows the name in CREATE DATABASE, nothing for MySQL
+	 */
+	protected String getCreateOptions() {
+		return "";
+	}
+	
 	public void initConnection(String server, String port, String database, String user, String password) throws Exception {
 		this.server = server;
 		this.port = port;
@@ -125,7 +133,7 @@ public class XMLMySQLImporter extends DatabaseConnection implements ExportInterf
 			log("Creating database " + database);
 			Statement st = connection.createStatement();
 			try {
-				st.executeUpdate("CREATE DATABASE " + quote(connection.getMetaData(), database));
+				st.executeUpdate("CREATE DATABASE " + quote(connection.getMetaData(), database) + getCreateOptions());
 			} finally {
 				st.close();
 			}

@@ -10,6 +10,13 @@ public class XMLPostgreSQLImport extends XMLMySQLImporter {
 		return "jdbc:postgresql://" + server + ":" + port + "/" + database;
 	}
 	
+	/**
+	 * template0 is copied, which, unlike template1, no other connection can hold open.
+	 */
+	protected String getCreateOptions() {
+		return " TEMPLATE template0";
+	}
+	
 	protected String getType(String type, int size, int scale) {
 		switch (type) {
 		case "BIT":

@@ -146,12 +146,38 @@ public class DatabaseTransferTest {
 		return xml.substring(xml.indexOf('\n'));
 	}
 	
+	/**
+	 * A second exportData after forceCloseConnection, as on Back and Next in the wizard, connects
+	 * again and gives the same data.
+	 */
 	@Test
 	public void postgresqlTableReachesMySQL() throws Exception {
-		String xml = importTables(new ImportFromPostgreSQL(), false, "xmill_pgsrc", tables("Order Line"), tables("Order Line"));
+		ImportInterface importer = new ImportFromPostgreSQL();
+		String xml = importTables(importer, false, "xmill_pgsrc", tables("Order Line"), tables("Order Line"));
+		try {
+			assertEquals(xml, importer.exportData());
+		} finally {
+			importer.forceCloseConnection();
+		}
 		exportDatabase(new XMLMySQLImporter(), true, "xmill_pgsrc", body(xml));
 		assertEquals(Arrays.asList("1|x'y|2024-01-02 03:04:05.000000|00FF"), rows(MY_URL + "xmill_pgsrc",
 				"SELECT `select`, note, stamp, HEX(data) FROM `Order Line`"));
+	}
+	
+	/**
+	 * The new PostgreSQL database is created while another connection is open on template1.
+	 */
+	@Test
+	public void mysqlTableReachesPostgreSQLWhileTemplate1IsInUse() throws Exception {
+		String xml = importTables(new ImportFromMySQL(), true, "xmill_mysrc", tables("item"), tables("item"));
+		Connection template1 = DriverManager.getConnection(PG_URL + "template1", USER, PASSWORD);
+		try {
+			exportDatabase(new XMLPostgreSQLImport(), false, "xmill_mysrc", body(xml));
+		} finally {
+			template1.close();
+		}
+		assertEquals(Arrays.asList("1|a<b & \"c\"|9.99|t", "2|plain|null|f"), rows(PG_URL + "xmill_mysrc",
+				"SELECT id, label, price, flag FROM item ORDER BY id"));
 	}
 	
 	@Test
