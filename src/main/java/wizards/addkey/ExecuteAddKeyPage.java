@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 import keymanager.Key;
 
@@ -97,15 +98,16 @@ public class ExecuteAddKeyPage extends WizardPage
                 });
                 return;
             }
-            // The reply must hold keychain/addkey under its root element.
+            // A reply without keychain/addkey under its root element, such as an error reply,
+            // fails.
             Element rootNode = doc.getRootElement();
             Element keychain = rootNode.getChild("keychain");
-            Element addkey = keychain.getChild("addkey");
-            String encstatus = addkey.getAttributeValue("encryption");
-            String decstatus = addkey.getAttributeValue("decryption");
+            Element addkey = keychain == null ? null : keychain.getChild("addkey");
+            String encstatus = addkey == null ? null : addkey.getAttributeValue("encryption");
+            String decstatus = addkey == null ? null : addkey.getAttributeValue("decryption");
             // An absent status attribute does not count as failure. Only a present value other
             // than "added" fails, because && binds tighter than ||.
-            if (encstatus != null && encstatus.equals("added")==false || decstatus != null && decstatus.equals("added")==false)
+            if (addkey == null || encstatus != null && encstatus.equals("added")==false || decstatus != null && decstatus.equals("added")==false)
             {
                 context.getDisplay().syncExec(new Runnable()
                 {
@@ -211,12 +213,14 @@ public class ExecuteAddKeyPage extends WizardPage
                     { "*.txt", "*.*" };
                     fd.setFilterExtensions(filterExt);
                     String selected = fd.open();
+                    // Dialog was cancelled
+                    if (selected == null)
+                        return;
 
                     File file = new File(selected);
                     out = new DataOutputStream(new FileOutputStream(file));
-                    // writeBytes keeps only the low byte of each char, so characters above U+00FF
-                    // are not written as shown.
-                    out.writeBytes(logText.getText());
+                    // Written in UTF-8, the charset the server and client speak.
+                    out.write(logText.getText().getBytes(StandardCharsets.UTF_8));
                     out.close();
                     logText.append("\nLog saved to file: " + selected);
                 }

@@ -61,7 +61,7 @@ public class SelectKeyPage extends WizardPage
         layout.numColumns = 2;
         layout.verticalSpacing = 5;
         
-        // One GridData instance is shared by the combo, both text fields and the browse button.
+        // A GridData keeps the sizes of its one control, so each control gets its own.
         GridData gd = new GridData(GridData.FILL_HORIZONTAL);
         
         Label modificationLabel = new Label(container, SWT.NONE);
@@ -130,7 +130,7 @@ public class SelectKeyPage extends WizardPage
         idLabel.setText("Key identifier:");
         id = new Text(container, SWT.BORDER | SWT.SINGLE);
         id.setText("");
-        id.setLayoutData(gd);
+        id.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         id.addModifyListener(new ModifyListener()
         {
             public void modifyText(ModifyEvent e)
@@ -143,7 +143,7 @@ public class SelectKeyPage extends WizardPage
 
         filename = new Text(container, SWT.BORDER | SWT.SINGLE);
         filename.setText("");
-        filename.setLayoutData(gd);
+        filename.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         filename.addModifyListener(new ModifyListener()
         {
             public void modifyText(ModifyEvent e)
@@ -156,7 +156,7 @@ public class SelectKeyPage extends WizardPage
         orLabel.setText("Or...");
         selectKeyFileButton = new Button(container, SWT.NONE);
         selectKeyFileButton.setText("Browse for a key file on disk");
-        selectKeyFileButton.setLayoutData(gd);
+        selectKeyFileButton.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         selectKeyFileButton.addSelectionListener(new SelectionListener()
         {
             public void widgetSelected(SelectionEvent e)
@@ -212,13 +212,18 @@ public class SelectKeyPage extends WizardPage
             updateStatus("An encryption method must be specified");
             return;
         }
-        // Both is turned off for RSA_V1_5 because one RSA key cannot serve both directions. This
-        // runs before the key type check, so it tracks the combo even while other fields are
-        // incomplete.
+        // Both is turned off for RSA_V1_5 because one RSA key cannot serve both directions, and a
+        // Both chosen before is cleared so that a key type must be chosen again. This runs before
+        // the key type check, so it tracks the combo even while other fields are incomplete.
         if (algorithmName.getText().equals("RSA_V1_5"))
             both.setEnabled(false);
         else
             both.setEnabled(true);
+        if (!both.isEnabled() && "both".equals(keytype))
+        {
+            both.setSelection(false);
+            keytype = null;
+        }
         if (keytype == null)
         {
             updateStatus("Key type must be specified");
@@ -260,7 +265,10 @@ public class SelectKeyPage extends WizardPage
     {
         setErrorMessage(message);
         if (message != null)
+        {
             canContinue = false;
+            getWizard().getContainer().updateButtons();
+        }
     }
     
 

@@ -113,6 +113,7 @@ public class SetDecryptionPage extends WizardPage {
 		setErrorMessage( message );
 		if( message != null ){
 			canContinue = false;
+			getWizard().getContainer().updateButtons();
 		}
 		
 	}

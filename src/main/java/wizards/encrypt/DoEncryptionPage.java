@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
@@ -94,9 +95,8 @@ public class DoEncryptionPage extends WizardPage {
                 	File file = new File(selected);
                 	               	
                 	out = new DataOutputStream(new FileOutputStream(file));
-                	// writeBytes keeps only the low eight bits of each char, so the file gets one
-                	// byte per character.
-                	out.writeBytes(logText.getText());
+                	// Written in UTF-8, the charset the server and client speak.
+                	out.write(logText.getText().getBytes(StandardCharsets.UTF_8));
                 	out.close();
                	                	                	 
                 	logText.append("\nLog saved to file: " + selected);
@@ -214,7 +214,7 @@ public class DoEncryptionPage extends WizardPage {
 				// widgets may only be touched from that thread.
 				DoEncryptionPage.this.context.getDisplay().syncExec(new Runnable(){
 					public void run(){
-						DoEncryptionPage.this.logText.append("Cannot execute xupdate " + request);
+						DoEncryptionPage.this.logText.append("Cannot execute xupdate");
 						_ex.printStackTrace();
 					}
 				});

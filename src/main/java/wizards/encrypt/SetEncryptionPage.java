@@ -98,14 +98,14 @@ public class SetEncryptionPage extends WizardPage {
 		    }			
 		});
 		
-		idCombo.setLayoutData(fieldGridData);
+		idCombo.setLayoutData(new GridData (GridData.FILL_HORIZONTAL));
 		
 		Label contextLabel = new Label(container, SWT.NULL);
 		contextLabel.setText("&Location:");
  
 		location = new Text(container, SWT.BORDER | SWT.SINGLE);
 		location.setText(this.context.getContextPath()+this.context.getSelector());
-		location.setLayoutData(fieldGridData);
+		location.setLayoutData(new GridData (GridData.FILL_HORIZONTAL));
 		location.addModifyListener(new ModifyListener(){	
 		    public void modifyText(ModifyEvent e){
 		    	SetEncryptionPage.this.validate();
@@ -164,6 +164,7 @@ public class SetEncryptionPage extends WizardPage {
 		setErrorMessage( message );
 		if( message != null ){
 			canContinue = false;
+			getWizard().getContainer().updateButtons();
 		}
 		
 	}

@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
@@ -43,8 +44,8 @@ public class DoExportPage extends WizardPage {
 	private String depth;
 
 	/**
-	 * Holds the action element of the parsed response. It is null until a response has been
-	 * parsed, and it is what the data save button serialises.
+	 * Holds the action element of the parsed response. It is null until a response without an
+	 * error has been parsed, and it is what the data save button serialises.
 	 */
 	private Element resultxml;
 	
@@ -63,7 +64,7 @@ public class DoExportPage extends WizardPage {
 			} catch (JDOMException e) {
 				context.getDisplay().syncExec(new Runnable() {
 					public void run() {
-						logText.append("Cannot execute xupdate "+request);
+						logText.append("Cannot execute xupdate");
 						e.printStackTrace();
 					}
 				});
@@ -88,6 +89,19 @@ public class DoExportPage extends WizardPage {
 			final Element errorDetail = result.getChild("detail");
 			final String exitCodeString = result.getAttributeValue("exitCode");
 
+			// The results of the found nodes carry no exit code; a failed request answers one
+			// other than "200", with description and detail.
+			if(exitCodeString != null && !exitCodeString.equals("200")) {
+				context.getDisplay().syncExec(new Runnable() {
+					public void run() {
+						logText.append("Error! " + descriptionNode.getText() + "\n");
+						logText.append("Reason: " + errorDetail.getText() + "\n");
+						setPageComplete(false);
+					}
+				});
+				return;
+			}
+
 			context.getDisplay().syncExec(new Runnable() {
 				public void run() {
 					logText.append("Done! Now you can save data to file.");
@@ -95,11 +109,11 @@ public class DoExportPage extends WizardPage {
 					((ExportXMLWizard) getWizard()).isFinished();
 					getWizard().getContainer().updateButtons();
 					
+					// Set on the display thread before the button that reads it is enabled.
+					resultxml = action;
 					saveDataButton.setEnabled(true);
 				}
 			});
-			
-			resultxml = action;
 		}
 		
 	}
@@ -148,12 +162,13 @@ public class DoExportPage extends WizardPage {
 					String[] filterExt = {"*.txt", "*.*"};
 					fd.setFilterExtensions(filterExt);
 					String selected = fd.open();		// path
+					// Dialog was cancelled
+					if(selected == null) return;
 					
 					File file = new File(selected);
 					out = new DataOutputStream(new FileOutputStream(file));
-					// writeBytes keeps only the low byte of each char, so the log is written one
-					// byte per character.
-					out.writeBytes(logText.getText());
+					// Written in UTF-8, the charset the server and client speak.
+					out.write(logText.getText().getBytes(StandardCharsets.UTF_8));
 					out.close();
 					logText.append("\nLog saved to file: "+ selected);					
 				} catch(Exception e1) {
@@ -186,13 +201,15 @@ public class DoExportPage extends WizardPage {
 					String[] filterExt = {"*.xml", "*.*"};
 					fd.setFilterExtensions(filterExt);
 					String selected = fd.open();		// path
+					// Dialog was cancelled
+					if(selected == null) return;
 					
 					File file = new File(selected);
 					out = new DataOutputStream(new FileOutputStream(file));
 					XMLOutputter op = new XMLOutputter();
 					// Writes only the action element, in XMLOutputter's default format, not the
 					// whole response document.
-					out.writeBytes(op.outputString(resultxml));
+					out.write(op.outputString(resultxml).getBytes(StandardCharsets.UTF_8));
 					out.close();
 					logText.append("\nData saved to file: "+ selected);					
 				} catch(Exception e1) {

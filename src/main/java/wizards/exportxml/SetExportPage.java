@@ -72,7 +72,7 @@ public class SetExportPage extends WizardPage {
 		depth = new Text(container, SWT.BORDER | SWT.SINGLE);
 		// Depth defaults to 0. Its text is not checked; only the location must be non-blank.
 		depth.setText("0");
-		depth.setLayoutData(gd);
+		depth.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		depth.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				validate();
@@ -113,8 +113,10 @@ public class SetExportPage extends WizardPage {
 	private void updateStatus(String message) {
 		setErrorMessage(message);
 		// Any message blocks moving on. Clearing it leaves canContinue as validate set it.
-		if(message != null)
+		if(message != null) {
 			canContinue = false;
+			getWizard().getContainer().updateButtons();
+		}
 	}
 
 	public boolean canFlipToNextPage() {

@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
@@ -57,7 +58,7 @@ public class ExecuteGenKeyPage extends WizardPage {
 			} catch (JDOMException e) {
 				context.getDisplay().syncExec(new Runnable() {
 					public void run() {
-						logText.append("Cannot execute xupdate "+request+"\n");
+						logText.append("Cannot execute xupdate\n");
 						e.printStackTrace();
 					}
 				});
@@ -183,11 +184,13 @@ public class ExecuteGenKeyPage extends WizardPage {
 					String[] filterExt = {"*.txt", "*.*"};
 					fd.setFilterExtensions(filterExt);
 					String selected = fd.open();		// path
+					// Dialog was cancelled
+					if(selected == null) return;
 					
 					File file = new File(selected);
 					out = new DataOutputStream(new FileOutputStream(file));
-					// writeBytes keeps only the low byte of each char.
-					out.writeBytes(logText.getText());
+					// Written in UTF-8, the charset the server and client speak.
+					out.write(logText.getText().getBytes(StandardCharsets.UTF_8));
 					out.close();
 					logText.append("\nLog saved to file: "+ selected);					
 				} catch(Exception e1) {
@@ -217,6 +220,8 @@ public class ExecuteGenKeyPage extends WizardPage {
 					String[] filterExt = {"*.rsk", "*.*"};
 					fd.setFilterExtensions(filterExt);
 					String selected = fd.open();		// path
+					// Dialog was cancelled
+					if(selected == null) return;
 					
 					File file = new File(selected);
 					out = new DataOutputStream(new FileOutputStream(file));
@@ -255,6 +260,8 @@ public class ExecuteGenKeyPage extends WizardPage {
 					String[] filterExt = {"*.rsk", "*.*"};
 					fd.setFilterExtensions(filterExt);
 					String selected = fd.open();		// path
+					// Dialog was cancelled
+					if(selected == null) return;
 					
 					File file = new File(selected);
 					out = new DataOutputStream(new FileOutputStream(file));
@@ -291,6 +298,8 @@ public class ExecuteGenKeyPage extends WizardPage {
 					String[] filterExt = {"*.rsk", "*.*"};
 					fd.setFilterExtensions(filterExt);
 					String selected = fd.open();		// path
+					// Dialog was cancelled
+					if(selected == null) return;
 					
 					File file = new File(selected);
 					out = new DataOutputStream(new FileOutputStream(file));

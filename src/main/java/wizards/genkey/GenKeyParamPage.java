@@ -67,7 +67,7 @@ public class GenKeyParamPage extends
 		label.setText("&Password:");
 		password = new Text(container, SWT.SINGLE | SWT.BORDER);
 		password.setText("");
-		password.setLayoutData(gd);
+		password.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		password.setEchoChar('*');
 		password.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
@@ -123,6 +123,7 @@ public class GenKeyParamPage extends
 		setErrorMessage(message);
 		if(message != null) {
 			canContinue = false;
+			getWizard().getContainer().updateButtons();
 		}
 	}
 	
