@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -70,6 +71,49 @@ public class ManageKeysDialogTest extends ClientFixture {
 			waitFor(() -> table.getItemCount()==1);
 			assertFalse(serverSession(ui).getKeyRing().hasEncryptionKey("k1","AES_128"));
 			assertTrue(serverSession(ui).getKeyRing().hasDecryptionKey("k1","AES_128"));
+			press(keys,"Done");
+		});
+	}
+
+	static boolean nextEnabled(WizardDialog dialog) {
+		for (Button b : widgets(dialog.getShell(),Button.class))
+			if (b.getText().replace("&","").equals("Next >")) return b.isEnabled();
+		throw new AssertionError("no Next");
+	}
+
+	/** Next of the generate and add key wizards turns off as soon as their first page is wrong */
+	@Test
+	public void nextFollowsTheFirstPages() {
+		drive(menu(ui,"Manage keys"),() -> {
+			Shell keys=shell("Manage Keys");
+			drive(() -> press(keys,"Generate key"),() -> {
+				WizardDialog dialog=wizardDialog();
+				Control page=dialog.getCurrentPage().getControl();
+				widgets(page,Combo.class).get(0).setText("AES_128");
+				texts(page).get(0).setText("secret");
+				assertTrue(nextEnabled(dialog));
+				texts(page).get(0).setText("");
+				assertFalse(nextEnabled(dialog));
+				press(dialog.getShell(),"Cancel");
+			});
+			drive(() -> press(keys,"Add key"),() -> {
+				WizardDialog dialog=wizardDialog();
+				Control page=dialog.getCurrentPage().getControl();
+				Combo method=widgets(page,Combo.class).get(0);
+				method.setText("AES_128");
+				press(page,"Both");
+				texts(page).get(0).setText("k1");
+				texts(page).get(1).setText("k1.rsk");
+				assertTrue(nextEnabled(dialog));
+				texts(page).get(0).setText("");
+				assertFalse(nextEnabled(dialog));
+				texts(page).get(0).setText("k1");
+				assertTrue(nextEnabled(dialog));
+				// one RSA key serves one direction only
+				method.setText("RSA_V1_5");
+				assertFalse(nextEnabled(dialog));
+				press(dialog.getShell(),"Cancel");
+			});
 			press(keys,"Done");
 		});
 	}

@@ -2,15 +2,21 @@ package wizards.encrypt;
 
 import static application.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import application.ClientFixture;
 
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Hashtable;
 import java.util.List;
 
 import keymanager.Key;
 
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.jdom.Element;
@@ -67,5 +73,62 @@ public class EncryptionWizardTest extends ClientFixture {
 		Element employee=stored(company);
 		assertEquals("employee",employee.getName());
 		assertEquals("Bob Jones",employee.getChildText("name"));
+	}
+
+	static boolean nextEnabled(WizardDialog dialog) {
+		for (Button b : widgets(dialog.getShell(),Button.class))
+			if (b.getText().replace("&","").equals("Next >")) return b.isEnabled();
+		throw new AssertionError("no Next");
+	}
+
+	@Test
+	public void clearingTheLocationDisablesNext() {
+		Key key=new Key();
+		key.id="k1";
+		key.method="AES_128";
+		key.type="encryption";
+		ui.getContext().addKey(key);
+		drive(menu(ui,"Encrypt a node"),() -> {
+			WizardDialog dialog=wizardDialog();
+			Control page=dialog.getCurrentPage().getControl();
+			List<Combo> combos=widgets(page,Combo.class);
+			combos.get(0).setText("AES_128");
+			combos.get(1).setText("k1");
+			texts(page).get(0).setText("/*/company/employee[2]");
+			assertTrue(nextEnabled(dialog));
+			texts(page).get(0).setText("");
+			assertFalse(nextEnabled(dialog));
+			press(dialog.getShell(),"Cancel");
+		});
+	}
+
+	/** A reply that is no XML is logged without the request, which holds the password */
+	@Test
+	public void unreadableReplyLeavesThePasswordOutOfTheLog() throws Exception {
+		ServerSocket garbled=new ServerSocket(0);
+		Thread answering=new Thread(() -> {
+			try (Socket s=garbled.accept()) {
+				InputStreamReader in=new InputStreamReader(s.getInputStream(),"UTF-8");
+				StringBuilder query=new StringBuilder();
+				while (!query.toString().endsWith("</roxannequery>")) query.append((char)in.read());
+				s.getOutputStream().write("no xml".getBytes());
+			} catch (Exception e) {
+			}
+		});
+		answering.start();
+		ui.getContext().getSession().setPassword("pw-of-admin");
+		ui.getContext().getSession().setServerPort(garbled.getLocalPort());
+		drive(menu(ui,"Decrypt a node"),() -> {
+			WizardDialog dialog=wizardDialog();
+			texts(dialog.getCurrentPage().getControl()).get(0).setText("/*/company/employee[2]");
+			press(dialog.getShell(),"Next >");
+			Control log=dialog.getCurrentPage().getControl();
+			waitFor(() -> texts(log).get(0).getText().startsWith("Cannot execute xupdate"));
+			assertFalse(texts(log).get(0).getText().contains("pw-of-admin"));
+			press(dialog.getShell(),"Cancel");
+		});
+		ui.getContext().getSession().setServerPort(port);
+		ui.getContext().getSession().setPassword("admin");
+		garbled.close();
 	}
 }

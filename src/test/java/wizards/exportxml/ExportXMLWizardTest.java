@@ -2,6 +2,8 @@ package wizards.exportxml;
 
 import static application.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import application.ClientFixture;
 
@@ -11,6 +13,7 @@ import java.util.List;
 
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Text;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -23,6 +26,8 @@ public class ExportXMLWizardTest extends ClientFixture {
 
 	@Test
 	public void exportedFileHoldsTheSubtree() throws Exception {
+		manager.getRootEnvironment().getRootNode().getChild("company").getChild("employee")
+				.getChild("name").setText("Alicja Wr\u00f3bel \u6771\u4eac");
 		File file=new File(Files.createTempDirectory("export").toFile(),"employee.xml");
 		drive(menu(ui,"Export data to XML"),() -> {
 			WizardDialog dialog=wizardDialog();
@@ -37,7 +42,33 @@ public class ExportXMLWizardTest extends ClientFixture {
 		});
 		Element employee=new SAXBuilder().build(file).getRootElement().getChild("result").getChild("employee");
 		assertEquals("1",employee.getAttributeValue("id"));
-		assertEquals("Alice Smith",employee.getChildText("name"));
+		assertEquals("Alicja Wr\u00f3bel \u6771\u4eac",employee.getChildText("name"));
 		assertEquals("4200",employee.getChildText("salary"));
+	}
+
+	static Button button(WizardDialog dialog,String text) {
+		for (Button b : widgets(dialog.getShell(),Button.class))
+			if (b.getText().replace("&","").equals(text)) return b;
+		throw new AssertionError("no button "+text);
+	}
+
+	@Test
+	public void invalidLocationIsNotExported() {
+		drive(menu(ui,"Export data to XML"),() -> {
+			WizardDialog dialog=wizardDialog();
+			List<Text> fields=texts(dialog.getCurrentPage().getControl());
+			fields.get(0).setText("/*/company");
+			assertTrue(button(dialog,"Next >").isEnabled());
+			fields.get(0).setText("");
+			assertFalse(button(dialog,"Next >").isEnabled());
+			fields.get(0).setText("/*/company/employee[");
+			press(dialog.getShell(),"Next >");
+			Text log=texts(dialog.getCurrentPage().getControl()).get(0);
+			waitFor(() -> log.getText().length()>0);
+			assertTrue(log.getText(),log.getText().startsWith("Error! Invalid XPath"));
+			assertFalse(dialog.getCurrentPage().getWizard().canFinish());
+			assertFalse(button(dialog,"Save XML data to file").isEnabled());
+			press(dialog.getShell(),"Cancel");
+		});
 	}
 }
