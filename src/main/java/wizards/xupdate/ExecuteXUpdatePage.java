@@ -116,7 +116,7 @@ public class ExecuteXUpdatePage extends WizardPage {
 				});
 				doc = builder.build(response);
 			}catch(JDOMException _ex){
-				log("Cannot execute xupdate " + request + "\n");
+				log("Cannot execute xupdate\n");
 				return;
 			}catch(IOException _ex){
 				log("Cannot connect to server\n");
