@@ -105,6 +105,7 @@ public class XmillPage0 extends WizardPage {
 		portLabel.setText("&Port:");
 
 		port = new Text(container, SWT.BORDER | SWT.SINGLE);
+		gd = new GridData(GridData.FILL_HORIZONTAL);
 		port.setLayoutData(gd);
 		port.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
@@ -120,6 +121,7 @@ public class XmillPage0 extends WizardPage {
 		usernameLabel.setText("&User:");
 
 		username = new Text(container, SWT.BORDER | SWT.SINGLE);
+		gd = new GridData(GridData.FILL_HORIZONTAL);
 		username.setLayoutData(gd);
 		username.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
@@ -131,6 +133,7 @@ public class XmillPage0 extends WizardPage {
 		pwdLabel.setText("&Password:");
 
 		password = new Text(container, SWT.BORDER | SWT.SINGLE);
+		gd = new GridData(GridData.FILL_HORIZONTAL);
 		password.setLayoutData(gd);
 		password.setEchoChar('*');
 		password.addModifyListener(new ModifyListener() {
@@ -145,6 +148,7 @@ public class XmillPage0 extends WizardPage {
 		sourceLabel.setText("&Source:");
 
 		source = new Text(container, SWT.BORDER | SWT.SINGLE);
+		gd = new GridData(GridData.FILL_HORIZONTAL);
 		source.setLayoutData(gd);
 		// The source is prefilled with the context path, so only a provider and a server are
 		// needed for the page to validate.
@@ -226,12 +230,15 @@ public class XmillPage0 extends WizardPage {
 	}
 
 	/**
-	 * A message forces canContinue false. Null leaves it as validate set it.
+	 * A message forces canContinue false and refreshes the buttons, so Next goes off. Null leaves
+	 * it as validate set it.
 	 */
 	private void updateStatus(String message) {
 		setErrorMessage(message);
-		if(message!=null)
+		if(message!=null) {
 			this.canContinue = false;
+			getWizard().getContainer().updateButtons();
+		}
 	}
 
 	public void saveData() {

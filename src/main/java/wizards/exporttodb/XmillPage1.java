@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardPage;
@@ -84,23 +85,43 @@ public class XmillPage1 extends WizardPage {
 			// More than one child under action means the location matched several nodes instead of
 			// a single one.
 			if(action.getChildren().size()>1) {
-				logText.append("Error! Location does not point to a single node\n");
+				context.getDisplay().syncExec(new Runnable() {
+					public void run() {
+						logText.append("Error! Location does not point to a single node\n");
+					}
+				});
 				return;
 			}
 			
 			if (database == null) {
-				logText
-						.append("Error! No database node found at specified location\n");
+				context.getDisplay().syncExec(new Runnable() {
+					public void run() {
+						logText
+								.append("Error! No database node found at specified location\n");
+					}
+				});
 				return;
 			}
 
 			// The name attribute is required because it becomes the target database name.
 			if (database.getAttributeValue("name") == null) {
-				logText
-						.append("Error! No valid database node found at specified location\n");
+				context.getDisplay().syncExec(new Runnable() {
+					public void run() {
+						logText
+								.append("Error! No valid database node found at specified location\n");
+					}
+				});
 				return;
 			}
 
+			dbname = database.getAttributeValue("name");
+
+			XMLOutputter op = new XMLOutputter();
+			// xmldata holds the database element serialized without an XML declaration. saveData
+			// then hands it to the wizard, before Next and "Save XML data" are enabled.
+			xmldata=op.outputString(( database));
+			saveData();			
+			
 			context.getDisplay().syncExec(new Runnable() {
 				public void run() {
 					logText.append("Done! Now you can save data to file.\n");					
@@ -110,15 +131,6 @@ public class XmillPage1 extends WizardPage {
 					getWizard().getContainer().updateButtons();
 				}
 			});
-
-			dbname = database.getAttributeValue("name");
-
-			XMLOutputter op = new XMLOutputter();
-			// xmldata holds the database element serialized without an XML declaration. saveData
-			// then hands it to the wizard.
-			xmldata=op.outputString(( database));
-			saveData();			
-			
 							
 		}
 
@@ -176,12 +188,13 @@ public class XmillPage1 extends WizardPage {
 
 					String selected = fd.open();
 
+					// Dialog was cancelled
+					if (selected == null) return;
+
 					File file = new File(selected);
 					out = new DataOutputStream(new FileOutputStream(file));
-					// writeUTF writes a two-byte length prefix and modified UTF-8, so the file is
-					// read back with readUTF. Text over 65535 encoded bytes throws and ends in the
-					// catch.
-					out.writeUTF(logText.getText());
+					// Written in UTF-8, the charset the server and client speak.
+					out.write(logText.getText().getBytes(StandardCharsets.UTF_8));
 					out.close();
 
 					logText.append("\nLog saved to file: " + selected);
@@ -220,10 +233,13 @@ public class XmillPage1 extends WizardPage {
 
 					String selected = fd.open();
 
+					// Dialog was cancelled
+					if (selected == null) return;
+
 					File file = new File(selected);
 					out = new DataOutputStream(new FileOutputStream(file));
-					// writeBytes keeps only the low eight bits of each char.
-					out.writeBytes(xmldata);
+					// The XML has no declaration, so it is written in UTF-8, the XML default.
+					out.write(xmldata.getBytes(StandardCharsets.UTF_8));
 					out.close();
 
 					logText.append("\nData saved to file: " + selected);
@@ -269,8 +285,8 @@ public class XmillPage1 extends WizardPage {
 	}
 
 	/**
-	 * The query is sent with depth -1 and the location as the action text. The reply goes to
-	 * XMLExportResultListener.
+	 * The query is sent with depth -1 and the escaped location as the action text. The reply goes
+	 * to XMLExportResultListener.
 	 */
 	private void exportData() {
 		String query = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
@@ -283,7 +299,7 @@ public class XmillPage1 extends WizardPage {
 				+ "\" persistent=\"true\">"
 				+ "<requests>"
 				+ "<action type=\"xpath\" depth=\"-1\">"
-				+ location
+				+ escapeXml(location)
 				+ "</action></requests></roxannequery>";
 
 		Executor ex = new Executor(new XMLExportResultListener(), context
@@ -292,6 +308,12 @@ public class XmillPage1 extends WizardPage {
 		ex.start();
 		
 
+	}
+
+	// Escapes a value placed in XML text
+	private static String escapeXml(String value) {
+		// "&" is replaced first so the entities added after it are not escaped again.
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
@@ -71,9 +72,12 @@ public class XmillPage2 extends WizardPage {
 
 					String selected = fd.open();
 
+					// Dialog was cancelled
+					if (selected == null) return;
+
 					File file = new File(selected);
 					out = new DataOutputStream(new FileOutputStream(file));
-					out.writeUTF(logText.getText());
+					out.write(logText.getText().getBytes(StandardCharsets.UTF_8));
 					out.close();
 
 					logText.append("\nLog saved to file: " + selected);

@@ -95,6 +95,7 @@ public class XmillPage0 extends WizardPage {
 		label = new Label(container, SWT.NULL);
 		label.setText("&Port:");
 		port = new Text(container, SWT.SINGLE | SWT.BORDER);
+		gd = new GridData(GridData.FILL_HORIZONTAL);
 		port.setLayoutData(gd);
 		port.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
@@ -107,6 +108,7 @@ public class XmillPage0 extends WizardPage {
 		label = new Label(container, SWT.NULL);
 		label.setText("&User:");
 		username = new Text(container, SWT.SINGLE | SWT.BORDER);
+		gd = new GridData(GridData.FILL_HORIZONTAL);
 		username.setLayoutData(gd);
 		username.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
@@ -117,6 +119,7 @@ public class XmillPage0 extends WizardPage {
 		label = new Label(container, SWT.NULL);
 		label.setText("&Password:");
 		password = new Text(container, SWT.SINGLE | SWT.BORDER);
+		gd = new GridData(GridData.FILL_HORIZONTAL);
 		password.setLayoutData(gd);
 		password.setEchoChar('*');
 		password.addModifyListener(new ModifyListener() {
@@ -178,10 +181,15 @@ public class XmillPage0 extends WizardPage {
 	}
 		
 	/**
-	 * Only shows the message. canContinue is left to the callers.
+	 * A message forces canContinue false and refreshes the buttons, so Next goes off. Null leaves
+	 * it as validate set it.
 	 */
 	private void updateStatus(String message) {
 		setErrorMessage(message);
+		if (message != null) {
+			canContinue = false;
+			getWizard().getContainer().updateButtons();
+		}
 	}
 	/**
 	 * Saves the data of the page to the wizard.

@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardPage;
@@ -83,13 +84,12 @@ public class XmillPage4 extends WizardPage {
 					String[] filterExt = {"*.rsk","*.*"};
 					fd.setFilterExtensions(filterExt);
 					String selected = fd.open();
-					// A cancelled dialog returns null, so this throws and the catch below reports
-					// a failed save.
+					// Dialog was cancelled
+					if (selected == null) return;
 					File file = new File(selected);
 					out = new DataOutputStream(new FileOutputStream(file));
-					// writeUTF writes a two-byte length first, so text longer than 65535 encoded
-					// bytes throws and is reported as a failed save.
-					out.writeUTF(logText.getText());
+					// Written in UTF-8, the charset the server and client speak.
+					out.write(logText.getText().getBytes(StandardCharsets.UTF_8));
 					out.close();
 					logText.append("\nLog saved to file: " + selected);
 				} catch (Exception exc) {
@@ -121,12 +121,14 @@ public class XmillPage4 extends WizardPage {
 					String[] filterExt = {"*.xml","*.*"};
 					fd.setFilterExtensions(filterExt);
 					String selected = fd.open();
+					// Dialog was cancelled
+					if (selected == null) return;
 					File file = new File(selected);
 					out = new DataOutputStream(new FileOutputStream(file));
 					XmillWizard wizard = (XmillWizard)getWizard();
-					// writeBytes writes only the low eight bits of each char, with no length
+					// Written in UTF-8, the encoding its XML declaration names, with no length
 					// prefix.
-					out.writeBytes(wizard.getXMLData());
+					out.write(wizard.getXMLData().getBytes(StandardCharsets.UTF_8));
 					out.close();
 					logText.append("\nData saved to file: " + selected);
 				} catch (Exception exc) {
@@ -213,8 +215,15 @@ public class XmillPage4 extends WizardPage {
 		updateStatus(null);
 	}
 
+	/**
+	 * A message forces canContinue false and refreshes the buttons, so Next goes off.
+	 */
 	private void updateStatus(String message) {
 		setErrorMessage(message);
+		if (message != null) {
+			canContinue = false;
+			getWizard().getContainer().updateButtons();
+		}
 	}
 	
 	public void saveData() {

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
@@ -156,9 +157,11 @@ public class XmillPage5 extends WizardPage {
 					String[] filterExt = {"*.txt","*.*"};
 					fd.setFilterExtensions(filterExt);
 					String selected = fd.open();
+					// Dialog was cancelled
+					if (selected == null) return;
 					File file = new File(selected);
 					out = new DataOutputStream(new FileOutputStream(file));
-					out.writeUTF(logText.getText());
+					out.write(logText.getText().getBytes(StandardCharsets.UTF_8));
 					out.close();
 					logText.append("\nLog saved to file: " + selected);
 				} catch (Exception exc) {
