@@ -88,6 +88,7 @@ public class XmillPage2 extends WizardPage {
 		if(tbList.getSelectionCount() == 0) {
 			updateStatus("Select at least one table from list");
 			canContinue = false;
+			getWizard().getContainer().updateButtons();
 			return;
 		}
 		saveData();

@@ -122,12 +122,14 @@ public class XmillPage3 extends WizardPage {
 		updateStatus(null);
 	}
 	/**
-	 * A non-null message clears canContinue. Null leaves it as validate set it.
+	 * A non-null message clears canContinue and refreshes the buttons. Null leaves it as validate
+	 * set it.
 	 */
 	private void updateStatus(String message) {
 		setErrorMessage(message);
 		if(message != null) {
 			canContinue = false;
+			getWizard().getContainer().updateButtons();
 		}
 	}
 	/**

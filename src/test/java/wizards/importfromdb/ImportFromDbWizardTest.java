@@ -119,10 +119,14 @@ public class ImportFromDbWizardTest extends ClientFixture {
 			press(dialog.getShell(),"Next >");
 			choose(dialog.getCurrentPage().getControl(),0,"xmill_wizin");
 			press(dialog.getShell(),"Next >");
-			choose(dialog.getCurrentPage().getControl(),0,"item");
-			press(dialog.getShell(),"Next >");
-			choose(dialog.getCurrentPage().getControl(),1,"item");
-			press(dialog.getShell(),"Next >");
+			for (int i=0;i<2;i++) {
+				choose(dialog.getCurrentPage().getControl(),i,"item");
+				assertTrue(enabled(dialog,"Next >"));
+				choose(dialog.getCurrentPage().getControl(),i,"none");
+				assertFalse(enabled(dialog,"Next >"));
+				choose(dialog.getCurrentPage().getControl(),i,"item");
+				press(dialog.getShell(),"Next >");
+			}
 			Text destination=texts(dialog.getCurrentPage().getControl()).get(1);
 			String location=destination.getText();
 			destination.setText("");
