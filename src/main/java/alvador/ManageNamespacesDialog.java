@@ -364,8 +364,9 @@ public class ManageNamespacesDialog extends Dialog
   		messageBox.setMessage("Are you sure to remove the binding with prefix "+table.getItem(index).getText(0)+" ?"+
   				"\n(Changes will be effective when you press the Commit button)");
   		if(messageBox.open()==SWT.YES) {  			
-  			// Only the table row is removed; commit and save both read the table rows.
-  			table.remove(index);
+  			// The binding leaves the bound Vector too, so a later refresh does not bring the row back.
+  			bindings.remove(table.getItem(index).getData());
+  			tableViewer.refresh(false);
   			  			
   		}
     }
@@ -394,8 +395,8 @@ public class ManageNamespacesDialog extends Dialog
   			while(true) {			
   				String prefix=in.readUTF();
   				String uri = in.readUTF();							
-  				TableItem item = new TableItem(table, SWT.NONE);
-  				item.setText(new String[]{prefix,uri});
+  				bindings.add(new NSBinding(prefix,uri));
+  				tableViewer.refresh(false);
   			}  			
   		}
   	}
@@ -447,7 +448,10 @@ public class ManageNamespacesDialog extends Dialog
   		}
   	}
   	catch(IOException e){
-  		
+  		MessageBox messageBox = new MessageBox(shell,SWT.OK);
+  		messageBox.setText("Error"); 
+  		messageBox.setMessage("Cannot save bindings to file");
+  		messageBox.open();
   	}
   	finally {
   		try {

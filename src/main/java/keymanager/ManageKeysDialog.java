@@ -93,6 +93,26 @@ public class ManageKeysDialog extends Dialog {
 		}
 		throw new IllegalArgumentException("Unrecognized property: " + sortByProperty);
 	    }
+
+	    /**
+	     * Ascending, in plain String order of the chosen column.
+	     */
+	    public int compare(Viewer viewer, Object e1, Object e2) {
+		Key key1 = (Key) e1;
+		Key key2 = (Key) e2;
+		switch (propertyIndex) {
+		case 0:
+		    return key1.id.compareTo(key2.id);
+		case 1:
+		    return key1.method.compareTo(key2.method);
+		case 2:
+		    return key1.type.compareTo(key2.type);
+		case 3:
+		    return key1.source.compareTo(key2.source);
+		default:
+		    return 0;
+		}
+	    }
 	}
 
 

@@ -47,6 +47,38 @@ public class ManageNamespacesDialogTest extends ClientFixture {
 		return bindings;
 	}
 
+	/** The table's rows as "prefix=uri " pairs */
+	static String rows(Table table) {
+		String rows="";
+		for (int i=0;i<table.getItemCount();i++)
+			rows+=table.getItem(i).getText(0)+"="+table.getItem(i).getText(1)+" ";
+		return rows;
+	}
+
+	@Test
+	public void aNewBindingKeepsRemovedRowsOutAndLoadedRowsIn() throws Exception {
+		String file=new File(Files.createTempDirectory("ns").toFile(),"b.rxb").getPath();
+		drive(menu(ui,"Manage namespaces"),() -> {
+			Shell dialog=shell("Manage Namespace bindings");
+			Table table=widgets(dialog,Table.class).get(0);
+			press(dialog,"New binding");
+			edit(table,0,0,"p");
+			answer(SWT.SAVE,file);
+			press(dialog,"Save to file");
+			answer(SWT.YES,null);
+			press(dialog,"Remove selected");
+			press(dialog,"New binding");
+			assertEquals("<prefix>=<uri> ",rows(table));
+			answer(SWT.OPEN,file);
+			press(dialog,"Load from file");
+			edit(table,1,1,"urn:p");
+			press(dialog,"New binding");
+			assertEquals("<prefix>=<uri> p=urn:p <prefix>=<uri> ",rows(table));
+			answer(SWT.YES,null);
+			press(dialog,"Cancel");
+		});
+	}
+
 	@Test
 	public void newBindingSavedCommittedRemovedAndLoaded() throws Exception {
 		String file=new File(Files.createTempDirectory("ns").toFile(),"b.rxb").getPath();

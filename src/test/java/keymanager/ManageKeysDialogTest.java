@@ -16,6 +16,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.junit.Test;
@@ -38,6 +39,24 @@ public class ManageKeysDialogTest extends ClientFixture {
 			waitFor(() -> dialog.getCurrentPage().getWizard().canFinish());
 			then.accept(dialog);
 			press(dialog.getShell(),"Finish");
+		});
+	}
+
+	@Test
+	public void aHeaderClickSortsTheKeysByItsColumn() {
+		for (String id : new String[] {"c","a","d","b"}) {
+			Key key=new Key();
+			key.id=id;
+			ui.getContext().addKey(key);
+		}
+		drive(menu(ui,"Manage keys"),() -> {
+			Shell keys=shell("Manage Keys");
+			Table table=widgets(keys,Table.class).get(0);
+			table.getColumn(0).notifyListeners(SWT.Selection,new Event());
+			String ids="";
+			for (int i=0;i<table.getItemCount();i++) ids+=table.getItem(i).getText(0);
+			assertEquals("abcd",ids);
+			press(keys,"Done");
 		});
 	}
 
