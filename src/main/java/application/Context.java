@@ -183,14 +183,18 @@ public class Context {
 			} catch (JDOMException e) {
 				display.syncExec (new Runnable () {
 					public void run() {
+						ui.output.outputText(new StyleRange(),"\n\tCannot talk to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",3,1);
 						ui.setupConnectedActions();
+						ui.output.showPrompt();
 					}
 				});
 				return;
 			} catch (IOException e) {
 				display.syncExec (new Runnable () {
 					public void run() {
+						ui.output.outputText(new StyleRange(),"\n\tCannot talk to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",3,1);
 						ui.setupConnectedActions();
+						ui.output.showPrompt();
 					}
 				});
 				return;
