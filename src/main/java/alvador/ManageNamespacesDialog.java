@@ -364,7 +364,8 @@ public class ManageNamespacesDialog extends Dialog
   		messageBox.setMessage("Are you sure to remove the binding with prefix "+table.getItem(index).getText(0)+" ?"+
   				"\n(Changes will be effective when you press the Commit button)");
   		if(messageBox.open()==SWT.YES) {  			
-  			// The binding leaves the bound Vector too, so a later refresh does not bring the row back.
+  			// The binding leaves the bound Vector and the refresh drops its row; commit and save
+  			// both read the table rows.
   			bindings.remove(table.getItem(index).getData());
   			tableViewer.refresh(false);
   			  			
@@ -449,7 +450,7 @@ public class ManageNamespacesDialog extends Dialog
   	}
   	catch(IOException e){
   		MessageBox messageBox = new MessageBox(shell,SWT.OK);
-  		messageBox.setText("Error"); 
+  		messageBox.setText("Error");
   		messageBox.setMessage("Cannot save bindings to file");
   		messageBox.open();
   	}
