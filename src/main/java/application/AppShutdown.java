@@ -31,7 +31,7 @@ public class AppShutdown extends Thread {
 		if (!smanager.getRootEnvironment().getSyncedStatus() || smanager.getRootEnvironment().isModified()) {
 			new Debuginfo(11,"Waiting for data to be synced on disk...");
 			// Polls once a second and prints a dot for each wait.
-			while ( (!smanager.getRootEnvironment().getSyncedStatus()) && (smanager.getRootEnvironment().isModified())) {
+			while ( (!smanager.getRootEnvironment().getSyncedStatus()) || (smanager.getRootEnvironment().isModified())) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {

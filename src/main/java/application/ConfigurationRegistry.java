@@ -36,7 +36,7 @@ public class ConfigurationRegistry {
 
 	public double getDoubleValue (String key, double defvalue) {
 		if (props.getProperty(key)!=null) {
-			return new Integer(props.getProperty(key).toString()).doubleValue();
+			return new Double(props.getProperty(key).toString()).doubleValue();
 		}
 		return defvalue;
 	}
@@ -54,7 +54,7 @@ public class ConfigurationRegistry {
 
 	public long getLongValue (String key, long defvalue) {
 		if (props.getProperty(key)!=null) {
-			return new Integer(props.getProperty(key).toString()).longValue();
+			return new Long(props.getProperty(key).toString()).longValue();
 		}
 		return defvalue;
 	}
@@ -67,11 +67,16 @@ public class ConfigurationRegistry {
 	}
 
 	/**
-	 * A null argument means the file given to the constructor. Loaded entries are merged into the
-	 * existing properties, so keys missing from the file keep their old values.
+	 * A null argument means the file given to the constructor; after a failed load there is none and
+	 * nothing is read. Loaded entries are merged into the existing properties, so keys missing from
+	 * the file keep their old values.
 	 */
 	public void loadConfiguration (String configfile) {
 		if (configfile==null) configfile=this.filename;
+		if (configfile==null) {
+			new Debuginfo(2,"Cannot open configuration file (no file name)");
+			return;
+		}
 		FileInputStream propsfile=null;
 		try {
 			propsfile=new FileInputStream(configfile);
@@ -111,6 +116,10 @@ public class ConfigurationRegistry {
 			propsfile.close();
 		} catch (Exception e1) {
 			new Debuginfo(2,"Error saving configuration file");
+			try {
+				propsfile.close();
+			} catch (IOException e2) {
+			}
 		}
 	}
 

@@ -713,8 +713,8 @@ public class EnvironmentManager {
         /* create the encryption environment
          */
 	XMLEncrypt xe = null;
-	// If the encryptor cannot be built, xe stays null. The environment is still marked unmodified
-	// below without any content being written.
+	// If the encryptor cannot be built, xe stays null. Nothing is written and the environment stays
+	// marked modified.
 	try {
 	    xe = new XMLEncrypt( xmldata, session.getKeyRing() );
 	}
@@ -749,9 +749,10 @@ public class EnvironmentManager {
 		((Environment)baseNode.getEnvironment()).recursiveSetEnvironmentLink( baseNode, (Environment)baseNode.getEnvironment() );
 	    }
 	    
-	    // Skipped on a key or encryption exception, so the flag stays set and the next update
-	    // tries again.
-	    env.setUnmodified();
+	    // Skipped on a key or encryption exception, or without an encryptor, so the flag stays set
+	    // and the next update tries again.
+	    if ( xe != null )
+		env.setUnmodified();
         } 
 	catch (KeyNotFoundException e) {
 	    // this should not happen since the first instance we knew of the key and now it is lost

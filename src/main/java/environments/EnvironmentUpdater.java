@@ -15,7 +15,7 @@ public class EnvironmentUpdater extends Thread {
      Vector<Environment> envlist;
 
      SessionManager smanager;
-     boolean stopped = false;
+     volatile boolean stopped = false;
      
      private int delaytime;
      
@@ -41,21 +41,19 @@ public class EnvironmentUpdater extends Thread {
     /** Starts the environment updating instance. Each of the environments in the list
      * is updated in turn.
      */
-    public synchronized void run() {
+    public void run() {
 
      	// Each pass takes a fresh list from the session manager and then suspends. Another pass
-     	// runs only after the thread is resumed.
-     	while ( true ) {
+     	// runs only after the thread is resumed, unless halt was called.
+     	while ( ! stopped ) {
 
     	  setEnvironmentList( smanager.getUpdaterList() );
-
-    	  stopped = false;
 
         	if ( envlist != null ) {
 
             	    Iterator envIterator = envlist.iterator();
 
-            	    while ( envIterator.hasNext() ) {
+            	    while ( envIterator.hasNext() && ! stopped ) {
                 	Environment todoenv = (Environment)envIterator.next();
                 	try { sleep(this.delaytime); } catch (InterruptedException e) {}
 

@@ -4,6 +4,7 @@ import debug.Debuginfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -81,8 +82,7 @@ public class XMLDecrypt {
 			IOException {
 
 		SAXBuilder builder = createBuilder();
-		Document doc = builder.build(new ByteArrayInputStream(xmldata
-				.getBytes()));
+		Document doc = builder.build(new StringReader(xmldata));
 		this.encryptedData = doc;
 		this.kr = kring;
 
@@ -366,7 +366,7 @@ public class XMLDecrypt {
 					while (decChildIterator.hasNext()) {
 						encryptedData
 								.addContent(contentIndex,
-										(Element) decChildIterator.next());
+										(Element) ((Element) decChildIterator.next()).clone());
 					}
 
 				} catch (Exception e) {

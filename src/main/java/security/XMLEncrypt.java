@@ -2,7 +2,6 @@ package security;
 
 import debug.Debuginfo;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
@@ -17,7 +16,6 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.Namespace;
-import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
 
 import security.AES128.AES128;
@@ -35,7 +33,7 @@ import security.RSA.RSA;
  * and a Keyring handling the encryption keys.
  * <p>
  * <p> As a result, a well-formed XML document is given, with all encryption information placed
- * into the EncryptedData element. If encryption fails, the plain document is given instead. </p>
+ * into the EncryptedData element. If encryption fails, an exception is thrown. </p>
  * <pre>
  * &lt;EncryptedData xmlns="http://www.w3.org/2001/04/xmlenc#" Type="http://www.w3.org/2001/04/xmlenc#Element"&gt;
  *   &lt;EncryptionMethod Algorithm="http://www.w3.org/2001/04/xmlenc#tripledes-cbc" /&gt;
@@ -123,8 +121,7 @@ public class XMLEncrypt {
 	 *                if the encryption failed
 	 * @exception KeyNotFoundException
 	 *                if the encryption key could not be found
-	 * @return The encrypted XML document, or the plain document if encryption
-	 *         failed
+	 * @return The encrypted XML document
 	 */
 	public Document getEncryptedData() throws KeyNotFoundException,
 			EncryptionException {
@@ -182,26 +179,11 @@ public class XMLEncrypt {
 
 			return doc;
 
+		} catch (KeyNotFoundException e) {
+			throw e;
 		} catch (Exception e) {
-
-			if (docdata == null) {
-				try {
-					SAXBuilder builder = new SAXBuilder();
-					builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
-					builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-					builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-					docdata = builder.build(new ByteArrayInputStream(
-							dectext.trim().getBytes()));
-				} catch (Exception ex) {
-					new Debuginfo(5,
-							"Cannot generate plain document to resolve encryption problem!");
-				}
-
-				new Debuginfo(3,
-						"Error while encrypting data: using plain text");
-			}
-
-			return docdata;
+			new Debuginfo(3, "Error while encrypting data");
+			throw new EncryptionException();
 		}
 	}
 

@@ -80,7 +80,7 @@ public class MultithreadedServer  {
 		try {
 			serversocket = new ServerSocket(port);
 		} catch (Exception e) {		
-		    serversocket = new ServerSocket(0); 
+		    throw e;
 		}
 		new Debuginfo(1, "Server started and listening on port " + serversocket.getLocalPort());
 		while (true) {

@@ -10,6 +10,7 @@ import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAKey;
 import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.RSAPrivateCrtKeySpec;
@@ -104,7 +105,8 @@ public class RSA implements EncryptionMethod {
 		}
 	    Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 	    rsa.init(Cipher.DECRYPT_MODE, sk);
-	    byte[] block = new byte[128];
+	    // one block of cipher text per modulus length, so keys of any size decrypt
+	    byte[] block = new byte[(((RSAKey)sk).getModulus().bitLength() + 7) / 8];
 		ByteArrayOutputStream outputWriter = new ByteArrayOutputStream();		
 		int readbytes;
 		byte[] pdata = Base64.decode(data);
@@ -139,7 +141,7 @@ public class RSA implements EncryptionMethod {
 	public void generateKeyPair(Hashtable parameter) throws KeyGenerationException {
 		SecureRandom sr = new SecureRandom();
         BigInteger pubExp = new BigInteger(64, 100, new SecureRandom());
-        RSAKeyGenerationParameters RSAKeyGenPara = new RSAKeyGenerationParameters(pubExp, sr, 1024, 80);
+        RSAKeyGenerationParameters RSAKeyGenPara = new RSAKeyGenerationParameters(pubExp, sr, 2048, 80);
         RSAKeyPairGenerator RSAKeyPairGen = new RSAKeyPairGenerator();
         RSAKeyPairGen.init(RSAKeyGenPara);
         AsymmetricCipherKeyPair keyPair = RSAKeyPairGen.generateKeyPair();
