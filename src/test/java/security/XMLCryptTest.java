@@ -2,9 +2,11 @@ package security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
 import java.util.Hashtable;
 
 import org.jdom.Element;
@@ -86,6 +88,8 @@ public class XMLCryptTest {
 		rsa.generateKeyPair(new Hashtable<String, String>());
 		assertEquals("RoXanneRSAPublicKey", rootName(rsa.getPublicKey()));
 		assertEquals("RoXanneRSAPrivateKey", rootName(rsa.getPrivateKey()));
+		Element key = new SAXBuilder().build(new ByteArrayInputStream(Base64.decode(rsa.getPublicKey()))).getRootElement();
+		assertTrue(new BigInteger(key.getChildText("Modulus")).bitLength() >= 2048);
 		roundTrip(keyring("RSA_V1_5", rsa.getPublicKey(), rsa.getPrivateKey()), "RSA_V1_5");
 	}
 
@@ -106,6 +110,36 @@ public class XMLCryptTest {
 			fail("decrypted with the key of another password");
 		} catch (DecryptionException e) {
 		}
+	}
+
+	@Test
+	public void encryptionFailuresThrowInsteadOfPlainDocument() throws Exception {
+		AES128 aes = new AES128();
+		aes.generateKey(password("secret"));
+		Keyring kr = keyring("AES_128", aes.getKey(), aes.getKey());
+		for (String method : new String[] { "DESede", "ROT13", null }) {
+			XMLEncrypt xe = new XMLEncrypt(NODE, kr);
+			xe.setAlgorithmName(method);
+			xe.setKeyName("k1");
+			try {
+				xe.getEncryptedData();
+				fail("no exception for " + method);
+			} catch (EncryptionException e) {
+			}
+		}
+	}
+
+	@Test
+	public void contentTypeDecryptsToTheWrappedElement() throws Exception {
+		AES128 aes = new AES128();
+		aes.generateKey(password("secret"));
+		Keyring kr = keyring("AES_128", aes.getKey(), aes.getKey());
+		XMLEncrypt xe = new XMLEncrypt("<content>" + NODE + "</content>", kr);
+		xe.setAlgorithmName("AES_128");
+		xe.setKeyName("k1");
+		Element enc = xe.getEncryptedData().detachRootElement();
+		enc.setAttribute("Type", "http://www.w3.org/2001/04/xmlenc#Content");
+		assertPlainNode(new XMLDecrypt(enc, kr).getDecryptedData().getRootElement());
 	}
 
 	@Test(expected = KeyGenerationException.class)

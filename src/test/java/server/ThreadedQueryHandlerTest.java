@@ -74,6 +74,13 @@ public class ThreadedQueryHandlerTest {
 			Thread.sleep(20);
 	}
 
+	@Test(timeout=20000,expected=java.net.BindException.class)
+	public void portInUseEndsStart() throws Exception {
+		MultithreadedServer second=new MultithreadedServer(sm);
+		second.loadConfig(sm.getRegistry());
+		second.startServing();
+	}
+
 	@Test
 	public void loginKeepsSessionUntilPersistentFalse() throws Exception {
 		String sid=sessionId(answer(connect(),"<roxannequery login=\"admin\" password=\"admin\" persistent=\"true\"/>"));

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import application.AppShutdown;
 import application.ClientFixture;
 import application.ConfigurationRegistry;
 
+import environments.EnvironmentUpdater;
 import environments.RootEnvironment;
 
 import java.io.ByteArrayInputStream;
@@ -22,6 +24,7 @@ import org.jdom.input.SAXBuilder;
 import org.junit.Before;
 import org.junit.Test;
 
+import server.MultithreadedServer;
 import server.QueryHandler;
 
 /**
@@ -105,5 +108,36 @@ public class SessionManagerTest {
 		assertNull(registry.getStringValue("Marker",null));
 		query("login=\"admin\" password=\"admin\" control=\"reloadconfig\"","");
 		assertEquals("1",registry.getStringValue("Marker",null));
+	}
+
+	@Test(timeout=20000)
+	public void reloadconfigAfterFailedLoadLeavesTheTreeFree() throws Exception {
+		Files.write(conf.toPath(),"<properties>".getBytes("UTF-8"));
+		query("login=\"admin\" password=\"admin\" control=\"reloadconfig\"","");
+		assertFalse(query("login=\"admin\" password=\"admin\" control=\"reloadconfig\"","").contains("FatalError"));
+		assertEquals(1,sm.domAccess.availablePermits());
+	}
+
+	@Test(timeout=20000)
+	public void haltEndsTheEnvironmentUpdater() throws Exception {
+		EnvironmentUpdater updater=new EnvironmentUpdater(sm);
+		updater.start();
+		updater.halt();
+		while (updater.isAlive()) {
+			updater.resume();
+			updater.join(100);
+		}
+	}
+
+	@Test
+	public void shutdownWaitsForUnsyncedData() throws Exception {
+		sm.getRootEnvironment().setUnSynced();
+		Thread shutdown=new AppShutdown(sm,new MultithreadedServer(sm));
+		shutdown.start();
+		shutdown.join(1500);
+		assertTrue(shutdown.isAlive());
+		sm.getRootEnvironment().setSynced();
+		shutdown.join(5000);
+		assertFalse(shutdown.isAlive());
 	}
 }

@@ -270,6 +270,16 @@ public class SessionTest {
 		assertEquals("200", result("<action type=\"nsunbindall\"/>").getAttributeValue("exitCode"));
 	}
 
+	@Test(timeout = 20000)
+	public void failedRequestsLeaveTheTreeFree() throws Exception {
+		assertNotNull(send(sid, "<requests><action type=\"xupdate\"/></requests>").getChild("FatalError"));
+		assertEquals(1, sm.domAccess.availablePermits());
+		addKey(generateKey());
+		Element removed = send(sid, "<keychain><removekey id=\"k\" method=\"AES_128\"/></keychain>");
+		assertNull(removed.getChild("FatalError"));
+		assertEquals(1, sm.domAccess.availablePermits());
+	}
+
 	@Test
 	public void nodeinfoAnswersAttributesOnly() throws Exception {
 		Element info = result("<action type=\"nodeinfo\">/db/x</action>");
