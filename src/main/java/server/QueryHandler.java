@@ -59,56 +59,59 @@ public class QueryHandler {
 			e1.printStackTrace();
 		}
 		smanager.acquiredDataLock(this.currentSession);
-		keyID=keyinfo.getAttributeValue("id");
-		String method = keyinfo.getAttributeValue("method");
-		// if there is a valid key id, add it, otherwise mark it as !invalid!
-		String encKeyValue = keyinfo.getChildText("encryption");							
-		String decKeyValue = keyinfo.getChildText("decryption");											
-		if (keyID!=null){
-			answerroot.setAttribute("id",keyID);
-			answerroot.setAttribute("method",method);
-			if (encKeyValue!=null){
-				if (this.currentSession.getKeyRing().hasEncryptionKey(keyID,method)){						
-					// if now we change the encryption key, we need to send removed notification to environment
-					this.currentSession.getEnvironmentManager().onWriteKeyRemoved(keyID,method);															
-					try{
-						this.currentSession.getKeyRing().addEncryptionKey(keyID,method,encKeyValue);
-						this.currentSession.getEnvironmentManager().onWriteKeyAdded(keyID,method);
-						answerroot.setAttribute("encryption","added");
+		try {
+			keyID=keyinfo.getAttributeValue("id");
+			String method = keyinfo.getAttributeValue("method");
+			// if there is a valid key id, add it, otherwise mark it as !invalid!
+			String encKeyValue = keyinfo.getChildText("encryption");							
+			String decKeyValue = keyinfo.getChildText("decryption");											
+			if (keyID!=null){
+				answerroot.setAttribute("id",keyID);
+				answerroot.setAttribute("method",method);
+				if (encKeyValue!=null){
+					if (this.currentSession.getKeyRing().hasEncryptionKey(keyID,method)){						
+						// if now we change the encryption key, we need to send removed notification to environment
+						this.currentSession.getEnvironmentManager().onWriteKeyRemoved(keyID,method);															
+						try{
+							this.currentSession.getKeyRing().addEncryptionKey(keyID,method,encKeyValue);
+							this.currentSession.getEnvironmentManager().onWriteKeyAdded(keyID,method);
+							answerroot.setAttribute("encryption","added");
+						}
+						catch (Exception e){
+							answerroot.setAttribute("encryption","failed");
+						}
 					}
-					catch (Exception e){
-						answerroot.setAttribute("encryption","failed");
+					else {						
+						try{
+							this.currentSession.getKeyRing().addEncryptionKey(keyID,method,encKeyValue);
+							this.currentSession.getEnvironmentManager().onWriteKeyAdded(keyID,method);										
+							answerroot.setAttribute("encryption","added");						
+						}
+						catch (Exception e){
+							answerroot.setAttribute("encryption","failed");
+						}
 					}
-				}
-				else {						
-					try{
-						this.currentSession.getKeyRing().addEncryptionKey(keyID,method,encKeyValue);
-						this.currentSession.getEnvironmentManager().onWriteKeyAdded(keyID,method);										
-						answerroot.setAttribute("encryption","added");						
-					}
-					catch (Exception e){
-						answerroot.setAttribute("encryption","failed");
-					}
-				}
 
-			}
-			// if there are valid decryption key, add it
-			if (decKeyValue!=null){
-				try{
-					this.currentSession.getKeyRing().addDecryptionKey(keyID,method,decKeyValue);
-					answerroot.setAttribute("decryption","added");
 				}
-				catch (Exception e){
-					answerroot.setAttribute("decryption","failed");
+				// if there are valid decryption key, add it
+				if (decKeyValue!=null){
+					try{
+						this.currentSession.getKeyRing().addDecryptionKey(keyID,method,decKeyValue);
+						answerroot.setAttribute("decryption","added");
+					}
+					catch (Exception e){
+						answerroot.setAttribute("decryption","failed");
+					}
 				}
+			} else {		 	
+				answerroot.setAttribute("id","!invalid!");
+				new Debuginfo(3,"Null key id received, adding failed");
 			}
-		} else {		 	
-			answerroot.setAttribute("id","!invalid!");
-			new Debuginfo(3,"Null key id received, adding failed");
+		} finally {
+			smanager.aboutToReleaseDataLock(this.currentSession);
+			smanager.domAccess.release();
+			smanager.releasedDataLock(this.currentSession);
 		}
-		smanager.aboutToReleaseDataLock(this.currentSession);
-		smanager.domAccess.release();
-		smanager.releasedDataLock(this.currentSession);
 		return keyID;
 	}
 	

@@ -274,6 +274,8 @@ public class SessionTest {
 	public void failedRequestsLeaveTheTreeFree() throws Exception {
 		assertNotNull(send(sid, "<requests><action type=\"xupdate\"/></requests>").getChild("FatalError"));
 		assertEquals(1, sm.domAccess.availablePermits());
+		send(sid, "<keychain><addkey id=\"k\"><encryption>x</encryption></addkey></keychain>");
+		assertEquals(1, sm.domAccess.availablePermits());
 		addKey(generateKey());
 		Element removed = send(sid, "<keychain><removekey id=\"k\" method=\"AES_128\"/></keychain>");
 		assertNull(removed.getChild("FatalError"));
