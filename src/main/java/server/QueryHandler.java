@@ -60,57 +60,57 @@ public class QueryHandler {
 		}
 		smanager.acquiredDataLock(this.currentSession);
 		try {
-			keyID=keyinfo.getAttributeValue("id");
-			String method = keyinfo.getAttributeValue("method");
-			// if there is a valid key id, add it, otherwise mark it as !invalid!
-			String encKeyValue = keyinfo.getChildText("encryption");							
-			String decKeyValue = keyinfo.getChildText("decryption");											
-			if (keyID!=null){
-				answerroot.setAttribute("id",keyID);
-				answerroot.setAttribute("method",method);
-				if (encKeyValue!=null){
-					if (this.currentSession.getKeyRing().hasEncryptionKey(keyID,method)){						
-						// if now we change the encryption key, we need to send removed notification to environment
-						this.currentSession.getEnvironmentManager().onWriteKeyRemoved(keyID,method);															
-						try{
-							this.currentSession.getKeyRing().addEncryptionKey(keyID,method,encKeyValue);
-							this.currentSession.getEnvironmentManager().onWriteKeyAdded(keyID,method);
-							answerroot.setAttribute("encryption","added");
-						}
-						catch (Exception e){
-							answerroot.setAttribute("encryption","failed");
-						}
-					}
-					else {						
-						try{
-							this.currentSession.getKeyRing().addEncryptionKey(keyID,method,encKeyValue);
-							this.currentSession.getEnvironmentManager().onWriteKeyAdded(keyID,method);										
-							answerroot.setAttribute("encryption","added");						
-						}
-						catch (Exception e){
-							answerroot.setAttribute("encryption","failed");
-						}
-					}
-
-				}
-				// if there are valid decryption key, add it
-				if (decKeyValue!=null){
+		keyID=keyinfo.getAttributeValue("id");
+		String method = keyinfo.getAttributeValue("method");
+		// if there is a valid key id, add it, otherwise mark it as !invalid!
+		String encKeyValue = keyinfo.getChildText("encryption");							
+		String decKeyValue = keyinfo.getChildText("decryption");											
+		if (keyID!=null){
+			answerroot.setAttribute("id",keyID);
+			answerroot.setAttribute("method",method);
+			if (encKeyValue!=null){
+				if (this.currentSession.getKeyRing().hasEncryptionKey(keyID,method)){						
+					// if now we change the encryption key, we need to send removed notification to environment
+					this.currentSession.getEnvironmentManager().onWriteKeyRemoved(keyID,method);															
 					try{
-						this.currentSession.getKeyRing().addDecryptionKey(keyID,method,decKeyValue);
-						answerroot.setAttribute("decryption","added");
+						this.currentSession.getKeyRing().addEncryptionKey(keyID,method,encKeyValue);
+						this.currentSession.getEnvironmentManager().onWriteKeyAdded(keyID,method);
+						answerroot.setAttribute("encryption","added");
 					}
 					catch (Exception e){
-						answerroot.setAttribute("decryption","failed");
+						answerroot.setAttribute("encryption","failed");
 					}
 				}
-			} else {		 	
-				answerroot.setAttribute("id","!invalid!");
-				new Debuginfo(3,"Null key id received, adding failed");
+				else {						
+					try{
+						this.currentSession.getKeyRing().addEncryptionKey(keyID,method,encKeyValue);
+						this.currentSession.getEnvironmentManager().onWriteKeyAdded(keyID,method);										
+						answerroot.setAttribute("encryption","added");						
+					}
+					catch (Exception e){
+						answerroot.setAttribute("encryption","failed");
+					}
+				}
+
 			}
+			// if there are valid decryption key, add it
+			if (decKeyValue!=null){
+				try{
+					this.currentSession.getKeyRing().addDecryptionKey(keyID,method,decKeyValue);
+					answerroot.setAttribute("decryption","added");
+				}
+				catch (Exception e){
+					answerroot.setAttribute("decryption","failed");
+				}
+			}
+		} else {		 	
+			answerroot.setAttribute("id","!invalid!");
+			new Debuginfo(3,"Null key id received, adding failed");
+		}
 		} finally {
-			smanager.aboutToReleaseDataLock(this.currentSession);
-			smanager.domAccess.release();
-			smanager.releasedDataLock(this.currentSession);
+		smanager.aboutToReleaseDataLock(this.currentSession);
+		smanager.domAccess.release();
+		smanager.releasedDataLock(this.currentSession);
 		}
 		return keyID;
 	}
@@ -279,120 +279,120 @@ public class QueryHandler {
 		}
 		smanager.acquiredDataLock(this.currentSession);
 		try {
-			RootEnvironment renv=this.currentSession.getEnvironmentManager().getRootEnvironment();
-			renv.setEnvironmentManager(this.currentSession.getEnvironmentManager());
-			Iterator requestIterator=root.getChild("requests").getChildren("action").iterator();
-			Element request = null;
-			while(requestIterator.hasNext()) //perform requested actions
-			{
-				request=(Element)requestIterator.next();
-				String command=request.getAttributeValue("type");
-				String encoded64 = request.getAttributeValue("encoded");		
-				String depthValue = null;
-				int dv = -1;
-				if(command != null){
-					if(command.equals("xpath"))
-					{	
-						//disable environment notification while we do xpath
-						this.currentSession.getEnvironmentManager().disableModificationNotify();
-						String xpath=request.getText();
-						if(encoded64 != null && encoded64.equals("true"))
-							xpath = new String(Base64.decode(request.getText()));
-						depthValue = request.getAttributeValue("depth");
-						dv = -1;
-						if(depthValue != null){
-							try {
-								dv = Integer.parseInt(depthValue);
-							}
-							catch(Exception e){
-								dv = -1;
-							}
+		RootEnvironment renv=this.currentSession.getEnvironmentManager().getRootEnvironment();
+		renv.setEnvironmentManager(this.currentSession.getEnvironmentManager());
+		Iterator requestIterator=root.getChild("requests").getChildren("action").iterator();
+		Element request = null;
+		while(requestIterator.hasNext()) //perform requested actions
+		{
+			request=(Element)requestIterator.next();
+			String command=request.getAttributeValue("type");
+			String encoded64 = request.getAttributeValue("encoded");		
+			String depthValue = null;
+			int dv = -1;
+			if(command != null){
+				if(command.equals("xpath"))
+				{	
+					//disable environment notification while we do xpath
+					this.currentSession.getEnvironmentManager().disableModificationNotify();
+					String xpath=request.getText();
+					if(encoded64 != null && encoded64.equals("true"))
+						xpath = new String(Base64.decode(request.getText()));
+					depthValue = request.getAttributeValue("depth");
+					dv = -1;
+					if(depthValue != null){
+						try {
+							dv = Integer.parseInt(depthValue);
 						}
-						this.currentSession.performXPath(requestsresult,xpath, dv);
-						this.currentSession.getEnvironmentManager().enableModificationNotify();
-					}else if(command.equals("xupdate"))
-					{
-						//enable environment notification while we do xupdate
-						this.currentSession.getEnvironmentManager().enableModificationNotify();
-						this.currentSession.performXUpdate(requestsresult,(Element)request.getChildren().get(0));
-						this.currentSession.getEnvironmentManager().disableModificationNotify();
-					}else if(command.equals("encrypt"))
-					{
-						String encrypt=request.getText();
-						if(encoded64 != null && encoded64.equals("true"))
-							encrypt = new String(Base64.decode(request.getText()));				
-						String method=request.getAttributeValue("method");
-						String keyid=request.getAttributeValue("keyId");
-						if((method != null)&&(keyid != null))
-						this.currentSession.encryptNode(requestsresult,encrypt,method,keyid);
+						catch(Exception e){
+							dv = -1;
+						}
 					}
-					else if(command.equals("genkey"))
-					{
-						//Disable modification notify while generating the key
-						this.currentSession.getEnvironmentManager().disableModificationNotify();
-						String method=request.getAttributeValue("method");				
-						this.currentSession.generateKey(getAttributeHashTable(request),requestsresult,method);
-						this.currentSession.getEnvironmentManager().enableModificationNotify();
-					}
-					else if(command.equals("decrypt"))
-					{
-						String decrypt =request.getText();
-						if(encoded64 != null && encoded64.equals("true"))
-							decrypt = new String(Base64.decode(request.getText()));
-						this.currentSession.decryptNode(requestsresult,decrypt);
-					}
-					else if(command.equals("hash"))
-					{
-						String hash = request.getText();
-						String digest = request.getAttributeValue("method");
-						if(encoded64 != null && encoded64.equals("true"))
-							hash = new String(Base64.decode(request.getText()));
-						this.currentSession.createHash(requestsresult, hash, digest);
-					}
-					else if(command.equals("status"))
-					{
-						String status =request.getText();
-						if(encoded64 != null && encoded64.equals("true"))
-							status = new String(Base64.decode(request.getText()));
-						this.currentSession.getStatus(requestsresult);
-					}
-					else if(command.equals("nodeinfo"))
-					{
-						String nodeinfo =request.getText();
-						if(encoded64 != null && encoded64.equals("true"))
-							nodeinfo = new String(Base64.decode(request.getText()));
-						this.currentSession.getNodeInfo(requestsresult, nodeinfo);
-					}
-					else if(command.equals("nsbind"))
-					{
-						//disable environment notification while binding the namespace
-						this.currentSession.getEnvironmentManager().disableModificationNotify();
-						String prefix = request.getAttributeValue("prefix");
-						String uri = request.getAttributeValue("uri");
-						this.currentSession.bindNamespace(requestsresult, prefix, uri);
-						this.currentSession.getEnvironmentManager().enableModificationNotify();
-					}
-					else if(command.equals("nsunbind"))
-					{
-						//disable environment notification while unbinding the namespace
-						this.currentSession.getEnvironmentManager().disableModificationNotify();
-						String prefix = request.getAttributeValue("prefix");
-						this.currentSession.unbindNamespace(requestsresult, prefix);
-						this.currentSession.getEnvironmentManager().enableModificationNotify();
-					}
-					else if(command.equals("nsunbindall"))
-					{
-						this.currentSession.getEnvironmentManager().disableModificationNotify();
-						String prefix = request.getAttributeValue("prefix");
-						this.currentSession.unbindAllNamespaces(requestsresult);
-						this.currentSession.getEnvironmentManager().enableModificationNotify();
-					}
+					this.currentSession.performXPath(requestsresult,xpath, dv);
+					this.currentSession.getEnvironmentManager().enableModificationNotify();
+				}else if(command.equals("xupdate"))
+				{
+					//enable environment notification while we do xupdate
+					this.currentSession.getEnvironmentManager().enableModificationNotify();
+					this.currentSession.performXUpdate(requestsresult,(Element)request.getChildren().get(0));
+					this.currentSession.getEnvironmentManager().disableModificationNotify();
+				}else if(command.equals("encrypt"))
+				{
+					String encrypt=request.getText();
+					if(encoded64 != null && encoded64.equals("true"))
+						encrypt = new String(Base64.decode(request.getText()));				
+					String method=request.getAttributeValue("method");
+					String keyid=request.getAttributeValue("keyId");
+					if((method != null)&&(keyid != null))
+					this.currentSession.encryptNode(requestsresult,encrypt,method,keyid);
+				}
+				else if(command.equals("genkey"))
+				{
+					//Disable modification notify while generating the key
+					this.currentSession.getEnvironmentManager().disableModificationNotify();
+					String method=request.getAttributeValue("method");				
+					this.currentSession.generateKey(getAttributeHashTable(request),requestsresult,method);
+					this.currentSession.getEnvironmentManager().enableModificationNotify();
+				}
+				else if(command.equals("decrypt"))
+				{
+					String decrypt =request.getText();
+					if(encoded64 != null && encoded64.equals("true"))
+						decrypt = new String(Base64.decode(request.getText()));
+					this.currentSession.decryptNode(requestsresult,decrypt);
+				}
+				else if(command.equals("hash"))
+				{
+					String hash = request.getText();
+					String digest = request.getAttributeValue("method");
+					if(encoded64 != null && encoded64.equals("true"))
+						hash = new String(Base64.decode(request.getText()));
+					this.currentSession.createHash(requestsresult, hash, digest);
+				}
+				else if(command.equals("status"))
+				{
+					String status =request.getText();
+					if(encoded64 != null && encoded64.equals("true"))
+						status = new String(Base64.decode(request.getText()));
+					this.currentSession.getStatus(requestsresult);
+				}
+				else if(command.equals("nodeinfo"))
+				{
+					String nodeinfo =request.getText();
+					if(encoded64 != null && encoded64.equals("true"))
+						nodeinfo = new String(Base64.decode(request.getText()));
+					this.currentSession.getNodeInfo(requestsresult, nodeinfo);
+				}
+				else if(command.equals("nsbind"))
+				{
+					//disable environment notification while binding the namespace
+					this.currentSession.getEnvironmentManager().disableModificationNotify();
+					String prefix = request.getAttributeValue("prefix");
+					String uri = request.getAttributeValue("uri");
+					this.currentSession.bindNamespace(requestsresult, prefix, uri);
+					this.currentSession.getEnvironmentManager().enableModificationNotify();
+				}
+				else if(command.equals("nsunbind"))
+				{
+					//disable environment notification while unbinding the namespace
+					this.currentSession.getEnvironmentManager().disableModificationNotify();
+					String prefix = request.getAttributeValue("prefix");
+					this.currentSession.unbindNamespace(requestsresult, prefix);
+					this.currentSession.getEnvironmentManager().enableModificationNotify();
+				}
+				else if(command.equals("nsunbindall"))
+				{
+					this.currentSession.getEnvironmentManager().disableModificationNotify();
+					String prefix = request.getAttributeValue("prefix");
+					this.currentSession.unbindAllNamespaces(requestsresult);
+					this.currentSession.getEnvironmentManager().enableModificationNotify();
 				}
 			}
+		}
 		} finally {
-			smanager.aboutToReleaseDataLock(this.currentSession);
-			smanager.domAccess.release();
-			smanager.releasedDataLock(this.currentSession);
+		smanager.aboutToReleaseDataLock(this.currentSession);
+		smanager.domAccess.release();
+		smanager.releasedDataLock(this.currentSession);
 		}
 		answerroot.addContent(requestsresult);
 	}

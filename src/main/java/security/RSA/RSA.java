@@ -3,6 +3,7 @@ package security.RSA;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -57,7 +58,7 @@ public class RSA implements EncryptionMethod {
 	    rsa.init(Cipher.ENCRYPT_MODE, sk);
 	    byte[] block = new byte[100];
 		int readbytes;
-		byte[] pdata = data.getBytes();
+		byte[] pdata = data.getBytes(StandardCharsets.UTF_8);
 		ByteArrayOutputStream outputWriter = new ByteArrayOutputStream();
 		ByteArrayInputStream inputReader = new ByteArrayInputStream(pdata);
 		try{
