@@ -196,7 +196,7 @@ public class Environment {
             child.setEnvironment( env );
             
             // recurse
-            ((Environment)child.getEnvironment()).recursiveSetEnvironmentLink(child, env);
+            child.getEnvironment().recursiveSetEnvironmentLink(child, env);
         }
 
         top.setVisitChildOn();

@@ -104,7 +104,7 @@ public class EnvironmentManager {
         // re-encrypted.
         Iterator<Environment> enviter = ((Vector)envlist.clone()).iterator();
         while (enviter.hasNext()) {
-            Environment tmpenv = (Environment)enviter.next();
+            Environment tmpenv = enviter.next();
             if ((tmpenv.getParent()).equals( env ) ) {
                 closeEnvironment(tmpenv);
             }
@@ -119,7 +119,7 @@ public class EnvironmentManager {
     public void closeSubEnvironments(Environment env) {
         Iterator<Environment> enviter = ((Vector)envlist.clone()).iterator();
         while (enviter.hasNext()) {
-            Environment tmpenv = (Environment)enviter.next();
+            Environment tmpenv = enviter.next();
             if ((tmpenv.getParent()).equals( env ) ) {
                 closeEnvironment(tmpenv);
             }
@@ -160,7 +160,7 @@ public class EnvironmentManager {
         // dropped.
         Iterator<Environment> enviter = ((Vector)envlist.clone()).iterator();
         while (enviter.hasNext()) {
-            Environment tmpenv = (Environment)enviter.next();
+            Environment tmpenv = enviter.next();
             if ((tmpenv.getParent()).equals( env ) ) {
                 deleteEnvironment(tmpenv);
             }
@@ -236,7 +236,7 @@ public class EnvironmentManager {
      */
     public Environment getEnvironment( Element content ) {
         // Returns null when the node has no environment.
-        return (Environment) nodeEnvironmentMapping.get( content );
+        return nodeEnvironmentMapping.get( content );
     }
     
     /** Retrieves the list of environments held by the environment manager
@@ -374,7 +374,7 @@ public class EnvironmentManager {
          */
         Iterator<Environment> enviter = envlist.iterator();
         while (enviter.hasNext()) {
-            Environment tmpenv = (Environment)enviter.next();
+            Environment tmpenv = enviter.next();
             // A key is not enough: a child of a read-only parent stays read-only.
             if ( tmpenv.getParent() != null && ! tmpenv.getParent().isReadonly() && 
                     tmpenv.getKeyName().equals(keyID) &&
@@ -395,7 +395,7 @@ public class EnvironmentManager {
          */
         Iterator<Environment> enviter = envlist.iterator();
         while (enviter.hasNext()) {
-            Environment tmpenv = (Environment)enviter.next();
+            Environment tmpenv = enviter.next();
             if ( tmpenv.getParent() != null && 
                     tmpenv.getKeyName().equals(keyID) &&
                     tmpenv.getAlgorithm().equals( method )
@@ -450,7 +450,7 @@ public class EnvironmentManager {
         if ( envlist.size() > 0 )
         {
             for ( int i = envlist.size()-1; i>=0; i-- ) {
-                Environment env = (Environment) envlist.get(i);
+                Environment env = envlist.get(i);
                 if ( env.isModified() )
                     return false;
             }
@@ -466,7 +466,7 @@ public class EnvironmentManager {
         if ( envlist.size() > 0 )
         {
             for ( int i = envlist.size()-1; i>=0; i-- ) {
-                Environment env = (Environment) envlist.get(i);
+                Environment env = envlist.get(i);
                 env.setUnknown();
             }
         }
@@ -478,7 +478,7 @@ public class EnvironmentManager {
         if ( envlist.size() > 0 )
         {
             for ( int i = envlist.size()-1; i>=0; i-- ) {
-                Environment env = (Environment) envlist.get(i);
+                Environment env = envlist.get(i);
                 // Descendants of a dead environment are marked dead too, whatever their own link
                 // state.
                 if ( ! isAlive( env ) )
@@ -558,7 +558,7 @@ public class EnvironmentManager {
         
         // Read-only is inherited from the parent. It also applies when the key ring cannot encrypt
         // with the named key, because changes could not be written back.
-        if ( ((Environment)basenode.getEnvironment()).isReadonly() )
+        if ( basenode.getEnvironment().isReadonly() )
             newenv.setReadonly();
 
         if ( newenv.getKeyName() != null &&
@@ -580,7 +580,7 @@ public class EnvironmentManager {
     public void setOnlySubEnvironmentsAsUnknown( Environment env ) {
         Iterator<Environment> enviter = envlist.iterator();
         while (enviter.hasNext()) {
-            Environment tmpenv = (Environment)enviter.next();
+            Environment tmpenv = enviter.next();
             if ( tmpenv.getParent().equals( env ) ) {
                 setSubEnvironmentsAsUnknown( tmpenv );
             }
@@ -616,7 +616,7 @@ public class EnvironmentManager {
     public void setSubEnvironmentsAsDead( Environment env ) {
         Iterator<Environment> enviter = envlist.iterator();
         while (enviter.hasNext()) {
-            Environment tmpenv = (Environment)enviter.next();
+            Environment tmpenv = enviter.next();
             if ((tmpenv.getParent()).equals( env ) ) {
                 // Descendants are marked first, then env.
                 setSubEnvironmentsAsDead( tmpenv );
@@ -632,7 +632,7 @@ public class EnvironmentManager {
     private void setSubEnvironmentsAsReadonly( Environment env ) {
         Iterator<Environment> enviter = envlist.iterator();
         while (enviter.hasNext()) {
-            Environment tmpenv = (Environment)enviter.next();
+            Environment tmpenv = enviter.next();
             if ((tmpenv.getParent()).equals( env ) ) {
                 setSubEnvironmentsAsReadonly( tmpenv );
             }
@@ -647,7 +647,7 @@ public class EnvironmentManager {
     public void setSubEnvironmentsAsUnknown( Environment env ) {
         Iterator<Environment> enviter = envlist.iterator();
         while (enviter.hasNext()) {
-            Environment tmpenv = (Environment)enviter.next();
+            Environment tmpenv = enviter.next();
             if ((tmpenv.getParent()).equals( env ) ) {
                 setSubEnvironmentsAsUnknown( tmpenv );
             }
@@ -746,7 +746,7 @@ public class EnvironmentManager {
 		Collection clist = encdocroot.removeContent();
 		baseNode.setContent( clist ); // node has not link back to environment after this call and needs to re-link it
 
-		((Environment)baseNode.getEnvironment()).recursiveSetEnvironmentLink( baseNode, (Environment)baseNode.getEnvironment() );
+		baseNode.getEnvironment().recursiveSetEnvironmentLink( baseNode, baseNode.getEnvironment() );
 	    }
 	    
 	    // Skipped on a key or encryption exception, or without an encryptor, so the flag stays set
@@ -778,7 +778,7 @@ public class EnvironmentManager {
         if ( envlist.size() > 0 )
         {
             for ( int i = envlist.size()-1; i>=0; i-- ) {
-                unsafeUpdateEnvironment( (Environment) envlist.get(i) );
+                unsafeUpdateEnvironment( envlist.get(i) );
             }
         }
     }
@@ -790,7 +790,7 @@ public class EnvironmentManager {
     public void updateEnvironment( Environment env ) {
         Iterator<Environment> enviter = envlist.iterator();
         while (enviter.hasNext()) {
-            Environment tmpenv = (Environment)enviter.next();
+            Environment tmpenv = enviter.next();
             if ((tmpenv.getParent()).equals( env ) ) {
                 updateEnvironment( tmpenv );
             }
@@ -806,7 +806,7 @@ public class EnvironmentManager {
     {
         Iterator<Environment> enviter = ((Vector<Environment>)envlist.clone()).iterator();
         while (enviter.hasNext()) {
-            Environment tmpenv = (Environment)enviter.next();
+            Environment tmpenv = enviter.next();
             if ((tmpenv.getParent()).equals( env ) ) {
                 updateEnvironment( tmpenv );
             }

@@ -94,7 +94,7 @@ public class MultithreadedServer  {
 					ws.setSocket(socket);
 					new Thread(ws,"additional worker").start();					
 				} else {
-					w = (ThreadedQueryHandler)threads.elementAt(0);
+					w = threads.elementAt(0);
 					threads.removeElementAt(0);		
 					new Debuginfo(1, "Using one of the available query handlers, remaining " + threads.size());			
 					w.setSocket(socket);
