@@ -21,7 +21,7 @@ public class Environment {
      * Link state. 1 means alive, -1 means dead and 0 means unknown, as read by isAlive, isDead and
      * isUnknown.
      */
-    private int deadEnv = 0;
+    private int linkState = 0;
     
     private Environment parentEnvironment;
     
@@ -121,7 +121,7 @@ public class Environment {
      * @return the environment's state
      */
     public int getStatus() {
-        return deadEnv;
+        return linkState;
     }
     
     /** Returns whether the environment is alive or not
@@ -129,7 +129,7 @@ public class Environment {
      * @return true if environment is alive, otherwise false
      */
     public boolean isAlive() {
-        if ( deadEnv == 1 )
+        if ( linkState == 1 )
             return true;
         else
             return false;
@@ -140,7 +140,7 @@ public class Environment {
      * @return true if the environment was dead, otherwise false
      */
     public boolean isDead() {
-        if ( deadEnv == -1 )
+        if ( linkState == -1 )
             return true;
         else
             return false;
@@ -168,7 +168,7 @@ public class Environment {
      * status was found.
      */
     public boolean isUnknown() {
-        if ( deadEnv == 0 )
+        if ( linkState == 0 )
             return true;
         else
             return false;
@@ -213,7 +213,7 @@ public class Environment {
     /** Sets environment state to alive
      */
     public void setAlive() {
-        deadEnv = 1;
+        linkState = 1;
     }
     
     /** Sets environment's base node to supplied value
@@ -233,7 +233,7 @@ public class Environment {
         // writes the tree without this environment.
         envManager.setRootUnSynced();
         envManager.getRootEnvironment().setModified();
-        deadEnv = -1;
+        linkState = -1;
     }
     
     /** Sets environment manager
@@ -302,7 +302,7 @@ public class Environment {
     /** Sets environment to unknown state
      */
     public void setUnknown() {
-        deadEnv = 0;
+        linkState = 0;
     }
     
     /** Sets environment to unmodified state

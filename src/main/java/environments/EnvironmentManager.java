@@ -285,9 +285,7 @@ public class EnvironmentManager {
             return false;
         
         // check if it is linked up to the root environement
-        boolean value = isLinkedNode( env.getBaseNode() );
-        
-        if ( value )
+        if ( isLinkedNode( env.getBaseNode() ) )
             env.setAlive();
         else
             env.setDead();
