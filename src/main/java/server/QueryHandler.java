@@ -289,7 +289,7 @@ public class QueryHandler {
 			String command=request.getAttributeValue("type");
 			String encoded64 = request.getAttributeValue("encoded");		
 			String depthValue = null;
-			int dv = -1;
+			int depth = -1;
 			if(command != null){
 				if(command.equals("xpath"))
 				{	
@@ -299,16 +299,16 @@ public class QueryHandler {
 					if(encoded64 != null && encoded64.equals("true"))
 						xpath = new String(Base64.decode(request.getText()));
 					depthValue = request.getAttributeValue("depth");
-					dv = -1;
+					depth = -1;
 					if(depthValue != null){
 						try {
-							dv = Integer.parseInt(depthValue);
+							depth = Integer.parseInt(depthValue);
 						}
 						catch(Exception e){
-							dv = -1;
+							depth = -1;
 						}
 					}
-					this.currentSession.performXPath(requestsresult,xpath, dv);
+					this.currentSession.performXPath(requestsresult,xpath, depth);
 					this.currentSession.getEnvironmentManager().enableModificationNotify();
 				}else if(command.equals("xupdate"))
 				{
@@ -318,13 +318,13 @@ public class QueryHandler {
 					this.currentSession.getEnvironmentManager().disableModificationNotify();
 				}else if(command.equals("encrypt"))
 				{
-					String encrypt=request.getText();
+					String xpath=request.getText();
 					if(encoded64 != null && encoded64.equals("true"))
-						encrypt = new String(Base64.decode(request.getText()));				
+						xpath = new String(Base64.decode(request.getText()));				
 					String method=request.getAttributeValue("method");
 					String keyid=request.getAttributeValue("keyId");
 					if((method != null)&&(keyid != null))
-					this.currentSession.encryptNode(requestsresult,encrypt,method,keyid);
+					this.currentSession.encryptNode(requestsresult,xpath,method,keyid);
 				}
 				else if(command.equals("genkey"))
 				{
@@ -336,18 +336,18 @@ public class QueryHandler {
 				}
 				else if(command.equals("decrypt"))
 				{
-					String decrypt =request.getText();
+					String xpath =request.getText();
 					if(encoded64 != null && encoded64.equals("true"))
-						decrypt = new String(Base64.decode(request.getText()));
-					this.currentSession.decryptNode(requestsresult,decrypt);
+						xpath = new String(Base64.decode(request.getText()));
+					this.currentSession.decryptNode(requestsresult,xpath);
 				}
 				else if(command.equals("hash"))
 				{
-					String hash = request.getText();
+					String xpath = request.getText();
 					String digest = request.getAttributeValue("method");
 					if(encoded64 != null && encoded64.equals("true"))
-						hash = new String(Base64.decode(request.getText()));
-					this.currentSession.createHash(requestsresult, hash, digest);
+						xpath = new String(Base64.decode(request.getText()));
+					this.currentSession.createHash(requestsresult, xpath, digest);
 				}
 				else if(command.equals("status"))
 				{
@@ -358,10 +358,10 @@ public class QueryHandler {
 				}
 				else if(command.equals("nodeinfo"))
 				{
-					String nodeinfo =request.getText();
+					String xpath =request.getText();
 					if(encoded64 != null && encoded64.equals("true"))
-						nodeinfo = new String(Base64.decode(request.getText()));
-					this.currentSession.getNodeInfo(requestsresult, nodeinfo);
+						xpath = new String(Base64.decode(request.getText()));
+					this.currentSession.getNodeInfo(requestsresult, xpath);
 				}
 				else if(command.equals("nsbind"))
 				{
