@@ -50,12 +50,12 @@ public class Keyring {
 		
 		// Both keys are decoded before either is stored, so a bad key leaves the keyring
 		// unchanged.
-		RXKey p = getPublicRXKeyForMethod(method);
-		RXKey r = getPrivateRXKeyForMethod(method);
-		p.decode(enckey);
-		r.decode(deckey);
-		encryptionKeys.put(keyID+"@"+method, p);
-		decryptionKeys.put(keyID+"@"+method, r);
+		RXKey publicKey = getPublicRXKeyForMethod(method);
+		RXKey privateKey = getPrivateRXKeyForMethod(method);
+		publicKey.decode(enckey);
+		privateKey.decode(deckey);
+		encryptionKeys.put(keyID+"@"+method, publicKey);
+		decryptionKeys.put(keyID+"@"+method, privateKey);
 		
 	}
 	

@@ -48,14 +48,14 @@ public class RSA implements EncryptionMethod {
 	public String encryptData(String data, Object key) throws IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, EncryptionException, InvalidCipherTextException{
 		Security.addProvider(new BouncyCastleProvider());
 		KeyFactory kf = KeyFactory.getInstance("RSA");		
-		PublicKey sk = null;
+		PublicKey publicKey = null;
 		try {
-			sk = kf.generatePublic((RSAPublicKeySpec)((MyRSAPublicKey) key).getKey());
+			publicKey = kf.generatePublic((RSAPublicKeySpec)((MyRSAPublicKey) key).getKey());
 		} catch (InvalidKeySpecException e) {
 			throw new InvalidKeyException();
 		}
 	    Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-	    rsa.init(Cipher.ENCRYPT_MODE, sk);
+	    rsa.init(Cipher.ENCRYPT_MODE, publicKey);
 	    byte[] block = new byte[100];
 		int readbytes;
 		byte[] pdata = data.getBytes(StandardCharsets.UTF_8);
@@ -81,7 +81,7 @@ public class RSA implements EncryptionMethod {
 	}
 
 	public static byte[] copyBytes(byte[] arr, int length) {
-		byte[] newArr = (byte[])null;
+		byte[] newArr = null;
 		if (arr.length != length) {
 			newArr = new byte[length];
 
@@ -98,16 +98,16 @@ public class RSA implements EncryptionMethod {
 	public byte[] decryptData(String data, Object key) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, DecryptionException, InvalidCipherTextException{
 		Security.addProvider(new BouncyCastleProvider());
 		KeyFactory kf = KeyFactory.getInstance("RSA");
-		PrivateKey sk = null;
+		PrivateKey privateKey = null;
 		try {
-			sk = kf.generatePrivate((RSAPrivateCrtKeySpec)((MyRSAPrivateKey)key).getKey());
+			privateKey = kf.generatePrivate((RSAPrivateCrtKeySpec)((MyRSAPrivateKey)key).getKey());
 		} catch (InvalidKeySpecException e) {
 			throw new InvalidKeyException();
 		}
 	    Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-	    rsa.init(Cipher.DECRYPT_MODE, sk);
+	    rsa.init(Cipher.DECRYPT_MODE, privateKey);
 	    // one block of cipher text per modulus length, so keys of any size decrypt
-	    byte[] block = new byte[(((RSAKey)sk).getModulus().bitLength() + 7) / 8];
+	    byte[] block = new byte[(((RSAKey)privateKey).getModulus().bitLength() + 7) / 8];
 		ByteArrayOutputStream outputWriter = new ByteArrayOutputStream();		
 		int readbytes;
 		byte[] pdata = Base64.decode(data);
