@@ -12,6 +12,6 @@ public interface RXKey {
 	 * Keyring passes the encoded key strings it receives straight to this method. A rejected
 	 * string throws InvalidKeyException.
 	 */
-	public void decode(String hexString) throws InvalidKeyException;
+	public void decode(String encodedKey) throws InvalidKeyException;
 	
 }

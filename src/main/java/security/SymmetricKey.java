@@ -45,8 +45,8 @@ public abstract class SymmetricKey implements RXKey {
 		return KeyDocument.encode(root);
 	}
 
-	public void decode(String hexString) throws InvalidKeyException {
-		Element root = KeyDocument.decode(hexString, rootName);
+	public void decode(String encodedKey) throws InvalidKeyException {
+		Element root = KeyDocument.decode(encodedKey, rootName);
 		try {
 			keyBytes = Base64.decode(root.getText());
 		} catch (IllegalArgumentException e) {

@@ -81,9 +81,7 @@ public class XMLDecrypt {
 	public XMLDecrypt(String xmldata, Keyring kring) throws JDOMException,
 			IOException {
 
-		SAXBuilder builder = createBuilder();
-		Document doc = builder.build(new StringReader(xmldata));
-		this.encryptedData = doc;
+		this.encryptedData = createBuilder().build(new StringReader(xmldata));
 		this.kr = kring;
 
 		encDataElement = encryptedData.getRootElement();

@@ -53,8 +53,8 @@ public class MyRSAPrivateKey implements RXKey {
 		return KeyDocument.encode(root);
 	}
 
-	public void decode(String hexString) throws InvalidKeyException {
-		Element root = KeyDocument.decode(hexString, "RoXanneRSAPrivateKey");
+	public void decode(String encodedKey) throws InvalidKeyException {
+		Element root = KeyDocument.decode(encodedKey, "RoXanneRSAPrivateKey");
 		BigInteger[] read = new BigInteger[NAMES.length];
 		for (int i = 0; i < NAMES.length; i++)
 			read[i] = KeyDocument.getNumber(root, NAMES[i]);

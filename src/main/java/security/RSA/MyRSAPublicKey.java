@@ -49,8 +49,8 @@ public class MyRSAPublicKey implements RXKey {
 		return KeyDocument.encode(root);
 	}
 
-	public void decode(String hexString) throws InvalidKeyException {
-		Element root = KeyDocument.decode(hexString, "RoXanneRSAPublicKey");
+	public void decode(String encodedKey) throws InvalidKeyException {
+		Element root = KeyDocument.decode(encodedKey, "RoXanneRSAPublicKey");
 		modulus = KeyDocument.getNumber(root, "Modulus");
 		exponent = KeyDocument.getNumber(root, "Exponent");
 		update();
