@@ -274,7 +274,7 @@ public class ManageNamespacesDialog extends Dialog
 		Vector prefixes=new Vector();
 		for(int i=0;i<table.getItemCount();i++) {
 			TableItem item = table.getItem(i);
-			String prefix=(String)item.getText(0);
+			String prefix=item.getText(0);
 			if(prefixes.contains(prefix))
 				return false;
 			prefixes.add(prefix);
@@ -325,8 +325,8 @@ public class ManageNamespacesDialog extends Dialog
 	  	
   			for(int i=0;i<table.getItemCount();i++) {
 	  			TableItem item = table.getItem(i);
-	  			String prefix=(String)item.getText(0);
-	  			String uri= (String)item.getText(1);
+	  			String prefix=item.getText(0);
+	  			String uri= item.getText(1);
 	  			Element bindaction=new Element("action");
 	  			bindaction.setAttribute("type", "nsbind");
 	  			bindaction.setAttribute("prefix", prefix);
