@@ -10,6 +10,7 @@ import keymanager.Key;
 
 import alvador.NSBinding;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -64,7 +65,7 @@ public class Context {
 			} catch (JDOMException e) {
 				display.syncExec (new Runnable () {
 					public void run() {
-						ui.output.outputText(new StyleRange(),"\tCannot connect to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",3,1);
+						ui.output.outputText(new StyleRange(),"\tCannot connect to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",SWT.COLOR_RED,SWT.BOLD);
 						isConnected=false;
 						ui.setupNotConnectedActions();
 					}
@@ -73,7 +74,7 @@ public class Context {
 			} catch (IOException e) {
 				display.syncExec (new Runnable () {
 					public void run() {
-						ui.output.outputText(new StyleRange(),"\tCannot connect to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",3,1);
+						ui.output.outputText(new StyleRange(),"\tCannot connect to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",SWT.COLOR_RED,SWT.BOLD);
 						isConnected=false;
 						ui.setupNotConnectedActions();
 					}
@@ -87,7 +88,7 @@ public class Context {
 				if (display!=null && !display.isDisposed()) 
 					display.syncExec (new Runnable () {
 						public void run() {
-							ui.output.outputText(new StyleRange(),"\tCannot login into <"+session.getServerAddress()+":"+session.getServerPort()+">\n",3,1);
+							ui.output.outputText(new StyleRange(),"\tCannot login into <"+session.getServerAddress()+":"+session.getServerPort()+">\n",SWT.COLOR_RED,SWT.BOLD);
 							isConnected=false;
 							ui.setupNotConnectedActions();
 						}
@@ -102,8 +103,8 @@ public class Context {
 					ui.setupConnectedActions();
 					ui.output.setEditable(true);
 					ui.getShell().setText("roXanne Framework - Connected - x.click");
-					ui.output.outputText(new StyleRange(),"\tConnected to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",5,1);
-					ui.output.outputText(new StyleRange(),"\n\n\tUse <TAB> for auto completion ~ Use <TAB> on an empty line to get current context path\n",8,0);
+					ui.output.outputText(new StyleRange(),"\tConnected to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",SWT.COLOR_GREEN,SWT.BOLD);
+					ui.output.outputText(new StyleRange(),"\n\n\tUse <TAB> for auto completion ~ Use <TAB> on an empty line to get current context path\n",SWT.COLOR_DARK_YELLOW,SWT.NORMAL);
 					ui.output.showPrompt();
 				}
 			});
@@ -122,7 +123,7 @@ public class Context {
 			} catch (JDOMException e) {
 				display.syncExec (new Runnable () {
 					public void run() {
-						ui.output.outputText(new StyleRange(),"\tCannot talk to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",3,1);
+						ui.output.outputText(new StyleRange(),"\tCannot talk to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",SWT.COLOR_RED,SWT.BOLD);
 						isConnected=false;
 						ui.setupNotConnectedActions();
 					}
@@ -131,7 +132,7 @@ public class Context {
 			} catch (IOException e) {
 				display.syncExec (new Runnable () {
 					public void run() {
-						ui.output.outputText(new StyleRange(),"\tCannot talk to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",3,1);
+						ui.output.outputText(new StyleRange(),"\tCannot talk to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",SWT.COLOR_RED,SWT.BOLD);
 						isConnected=false;
 						ui.setupNotConnectedActions();
 					}
@@ -144,7 +145,7 @@ public class Context {
 				if (display!=null && !display.isDisposed()) 
 					display.syncExec (new Runnable () {
 						public void run() {
-							ui.output.outputText(new StyleRange(),"\tCannot talk to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",3,1);
+							ui.output.outputText(new StyleRange(),"\tCannot talk to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",SWT.COLOR_RED,SWT.BOLD);
 							isConnected=false;
 							ui.setupNotConnectedActions();
 						}
@@ -160,7 +161,7 @@ public class Context {
 					ui.setupNotConnectedActions();
 					ui.output.setEditable(false);
 					ui.getShell().setText("roXanne Framework - no session - x.click");
-					ui.output.outputText(new StyleRange(),"\n\tLogged out from <"+session.getServerAddress()+":"+session.getServerPort()+">\n",7,1);
+					ui.output.outputText(new StyleRange(),"\n\tLogged out from <"+session.getServerAddress()+":"+session.getServerPort()+">\n",SWT.COLOR_YELLOW,SWT.BOLD);
 				}
 			});
 		}
@@ -183,7 +184,7 @@ public class Context {
 			} catch (JDOMException e) {
 				display.syncExec (new Runnable () {
 					public void run() {
-						ui.output.outputText(new StyleRange(),"\n\tCannot talk to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",3,1);
+						ui.output.outputText(new StyleRange(),"\n\tCannot talk to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",SWT.COLOR_RED,SWT.BOLD);
 						ui.setupConnectedActions();
 						ui.output.showPrompt();
 					}
@@ -192,7 +193,7 @@ public class Context {
 			} catch (IOException e) {
 				display.syncExec (new Runnable () {
 					public void run() {
-						ui.output.outputText(new StyleRange(),"\n\tCannot talk to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",3,1);
+						ui.output.outputText(new StyleRange(),"\n\tCannot talk to <"+session.getServerAddress()+":"+session.getServerPort()+">\n",SWT.COLOR_RED,SWT.BOLD);
 						ui.setupConnectedActions();
 						ui.output.showPrompt();
 					}
@@ -212,7 +213,7 @@ public class Context {
 				final String selector=action.getAttributeValue("selector");
 				display.syncExec (new Runnable() {
 					public void run() {
-						ui.output.outputText(new StyleRange(),"\nXPath",3,1);
+						ui.output.outputText(new StyleRange(),"\nXPath",SWT.COLOR_RED,SWT.BOLD);
 						ui.output.appendText("\nDepth:\t\t\t\t\t\t"+depth);
 						ui.output.appendText("\nContext:\t\t\t\t\t"+thecontext);
 						ui.output.appendText("\nSelector:\t\t\t\t\t"+selector);
@@ -226,7 +227,7 @@ public class Context {
 					// The header is printed before the type is checked.
 					display.syncExec (new Runnable() {
 						public void run() {
-							ui.output.outputText(new StyleRange(),"\n\nXPath::Result",4,1);
+							ui.output.outputText(new StyleRange(),"\n\nXPath::Result",SWT.COLOR_DARK_RED,SWT.BOLD);
 						}
 					});
 					Element result=(Element)resultiterator.next();
@@ -341,7 +342,7 @@ public class Context {
 				// The error and the final prompt are both queued with asyncExec, in this order.
 				display.asyncExec (new Runnable() {
 					public void run() {
-						ui.output.outputText(new StyleRange(),"\n\tInvalid XPath location",3,1);
+						ui.output.outputText(new StyleRange(),"\n\tInvalid XPath location",SWT.COLOR_RED,SWT.BOLD);
 					}
 				});
 			}

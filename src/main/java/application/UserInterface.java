@@ -162,7 +162,7 @@ public class UserInterface extends ApplicationWindow {
 		searchGridData.grabExcessVerticalSpace = true;
  
 		// The terminal stays read-only until setupConnectedActions makes it editable.
-		output = new TerminalEmulator(_composite, 2898, new TerminalInputListener());
+		output = new TerminalEmulator(_composite, SWT.MULTI | SWT.NO_SCROLL | SWT.WRAP | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER, new TerminalInputListener());
 		
 		// Matches the system font height so the monospaced terminal text sits at the usual size.
 		Font courier = new Font(
@@ -177,7 +177,7 @@ public class UserInterface extends ApplicationWindow {
 		output.setForeground(_composite.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 		output.setEditable(false);
 		
-		output.outputText(new StyleRange(), "\n  roXanne Framework, x.click "+MAJOR+"."+MINOR+"."+RELEASE+"."+BUILD+"-"+CODENAME,SWT.BOLD,SWT.BOLD);
+		output.outputText(new StyleRange(), "\n  roXanne Framework, x.click "+MAJOR+"."+MINOR+"."+RELEASE+"."+BUILD+"-"+CODENAME,SWT.COLOR_WHITE,SWT.BOLD);
 		output.setEditable(false);
 		output.outputText(new StyleRange(), "\n\n\tx.core, x.click (C)2004-2005 Paul Tester <paul.tester@mail.example>\n" + 
 				"\tx.mill Database<->XML Migration Tool (C)2004-2005 Lena Sample <lena.sample@mail.example>\n" + "\n" +
@@ -203,8 +203,8 @@ public class UserInterface extends ApplicationWindow {
 				"\t\tJAXUP  Copyright 2002-2003 Ivo Brandt.\n" + 
 				"\t\tBase64 Tool (C) Hugo Lind\n" + 
 				"\t\tJArgs (C) 2001-2003 Tim Oaks (C) 2002 Nils Berg (C) 2002 Karl Dorn (C) 2005 Finn Rowe.\n" +
-				"\tand others. Please refer to documentation or source code for complete copyright info.",15,0);
-		output.outputText(new StyleRange(), "\n\n\tAvailable memory "+Runtime.getRuntime().maxMemory()+" bytes, used "+Runtime.getRuntime().freeMemory()+" bytes\n\n",16,0);	
+				"\tand others. Please refer to documentation or source code for complete copyright info.",SWT.COLOR_GRAY,SWT.NORMAL);
+		output.outputText(new StyleRange(), "\n\n\tAvailable memory "+Runtime.getRuntime().maxMemory()+" bytes, used "+Runtime.getRuntime().freeMemory()+" bytes\n\n",SWT.COLOR_DARK_GRAY,SWT.NORMAL);	
 		output.setPrompt(" $> ");
 		output.pack();
 		setStatus("x.click - roXanne Framework");
