@@ -5,6 +5,7 @@ import application.UserInterface;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 
 public class XPathAction extends Action{
@@ -33,7 +34,7 @@ public class XPathAction extends Action{
 		InputDialog xpathdialog = new InputDialog(ui.getShell(), "Perform XPath search", "Enter XPath location", ui.getContext().getContextPath(), null);
 		xpathdialog.open();
 		// Return code 0 is Window.OK, so a cancelled dialog runs no query.
-		if(xpathdialog.getReturnCode() == 0)
+		if(xpathdialog.getReturnCode() == Window.OK)
 			ui.getContext().executeXPath(xpathdialog.getValue());
 		
 	}

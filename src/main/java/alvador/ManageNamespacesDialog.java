@@ -487,7 +487,7 @@ public class ManageNamespacesDialog extends Dialog
 		TableColumn prefix= new TableColumn(table, SWT.LEFT);
 		prefix.setText(colNames[0]);
 		
-		TableColumn uri= new TableColumn(table,0);
+		TableColumn uri= new TableColumn(table,SWT.NONE);
 		uri.setText(colNames[1]);
 		
 		prefix.setWidth(100);
