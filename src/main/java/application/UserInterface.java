@@ -308,10 +308,10 @@ public class UserInterface extends ApplicationWindow {
 		Rectangle clientArea = Display.getCurrent().getClientArea();
 		getShell().setSize(clientArea.width, clientArea.height);
 		getShell().setMaximized(true);
-		Rectangle splashRect = getShell().getBounds();
+		Rectangle shellRect = getShell().getBounds();
 		Rectangle displayRect = Display.getCurrent().getBounds();   
-		int x = (displayRect.width - splashRect.width)/2;
-		int y = (displayRect.height - splashRect.height)/2;
+		int x = (displayRect.width - shellRect.width)/2;
+		int y = (displayRect.height - shellRect.height)/2;
 		getShell().setLocation(x, y);
 	}
 	

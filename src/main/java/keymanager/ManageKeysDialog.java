@@ -66,7 +66,7 @@ public class ManageKeysDialog extends Dialog {
 	Action actionGenKey    = new GenKeyAction(this,"Generate key");
 	Action actionAddKey    = new AddKeyAction(this,"Add key");
 	Action actionRemoveKey = new RemoveKeyAction(this,"Remove key");
-	Action actionCommit    = new DoneAction(this,"Done");
+	Action actionDone      = new DoneAction(this,"Done");
 
         Table nstable;
 	protected Object value;
@@ -123,7 +123,7 @@ public class ManageKeysDialog extends Dialog {
 	public void createBottomBar() {
 		bottomBar     = new ToolBar(this.shell, SWT.RIGHT | SWT.FLAT);
 		bottomManager = new ToolBarManager(bottomBar);
-		bottomManager.add(actionCommit);
+		bottomManager.add(actionDone);
 		bottomManager.add(new Separator());
 		bottomManager.update(true);
 
