@@ -135,14 +135,14 @@ public class DoExportPage extends WizardPage {
 		layout.numColumns = 1;
 		layout.verticalSpacing = 5;
 		
-		Label logLabel = new Label(container, 0);
+		Label logLabel = new Label(container, SWT.NONE);
 		logLabel.setText("Operation log: ");
 		
 		logText = new Text (container, SWT.BORDER | SWT.V_SCROLL | SWT.MULTI);
 		GridData gd2 = new GridData(GridData.VERTICAL_ALIGN_FILL | GridData.HORIZONTAL_ALIGN_FILL | GridData.GRAB_VERTICAL | GridData.GRAB_HORIZONTAL);
 		logText.setLayoutData(gd2);
 		
-		Composite bar = new Composite(container, 0);
+		Composite bar = new Composite(container, SWT.NONE);
 		GridLayout barlayout = new GridLayout();
 		bar.setLayout(barlayout);
 		barlayout.numColumns = 2;

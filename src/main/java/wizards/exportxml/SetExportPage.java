@@ -52,7 +52,7 @@ public class SetExportPage extends WizardPage {
 		
 		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		
-		Label contextLabel = new Label(container, 0);
+		Label contextLabel = new Label(container, SWT.NONE);
 		contextLabel.setText("&Location:");
 	
 		location = new Text(container, SWT.BORDER | SWT.SINGLE);
@@ -66,7 +66,7 @@ public class SetExportPage extends WizardPage {
 			}
 		});
 		
-		Label depthLabel = new Label(container, 0);
+		Label depthLabel = new Label(container, SWT.NONE);
 		depthLabel.setText("&Depth:");
 	
 		depth = new Text(container, SWT.BORDER | SWT.SINGLE);
