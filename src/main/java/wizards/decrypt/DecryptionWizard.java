@@ -6,8 +6,8 @@ import org.eclipse.jface.wizard.Wizard;
 
 public class DecryptionWizard extends Wizard {
 
-    public SetDecryptionPage enterxupdate_page;
-    public DoDecryptionPage executexupdate_page;
+    public SetDecryptionPage setdecryption_page;
+    public DoDecryptionPage dodecryption_page;
     private UserInterface ui;
     public String location;
     public String method;
@@ -24,11 +24,11 @@ public class DecryptionWizard extends Wizard {
 
     public void addPages() {
     	
-        enterxupdate_page = new SetDecryptionPage(ui.getContext());
-        executexupdate_page = new DoDecryptionPage(ui.getContext());
+        setdecryption_page = new SetDecryptionPage(ui.getContext());
+        dodecryption_page = new DoDecryptionPage(ui.getContext());
 
-        addPage(enterxupdate_page); 
-        addPage(executexupdate_page);
+        addPage(setdecryption_page); 
+        addPage(dodecryption_page);
         
     }
 

@@ -136,7 +136,7 @@ public class SetDecryptionPage extends WizardPage {
     	
     	saveData();
     	
-    	DoDecryptionPage page = ((DecryptionWizard) getWizard()).executexupdate_page;
+    	DoDecryptionPage page = ((DecryptionWizard) getWizard()).dodecryption_page;
     	page.onEnterPage();
     	
     	return page;

@@ -6,8 +6,8 @@ import org.eclipse.jface.wizard.Wizard;
 
 public class EncryptionWizard extends Wizard {
 
-    public SetEncryptionPage enterxupdate_page;
-    public DoEncryptionPage executexupdate_page;
+    public SetEncryptionPage setencryption_page;
+    public DoEncryptionPage doencryption_page;
     private UserInterface ui;
     /**
      * DoEncryptionPage reads location directly, while method and keyID are read through their
@@ -28,11 +28,11 @@ public class EncryptionWizard extends Wizard {
 
     public void addPages() {
     	
-        enterxupdate_page = new SetEncryptionPage(ui.getContext());
-        executexupdate_page = new DoEncryptionPage(ui.getContext());
+        setencryption_page = new SetEncryptionPage(ui.getContext());
+        doencryption_page = new DoEncryptionPage(ui.getContext());
 
-        addPage(enterxupdate_page); 
-        addPage(executexupdate_page);
+        addPage(setencryption_page); 
+        addPage(doencryption_page);
         
     }
 

@@ -189,7 +189,7 @@ public class SetEncryptionPage extends WizardPage {
     	
     	saveData();
     	
-    	DoEncryptionPage page = ((EncryptionWizard) getWizard()).executexupdate_page;
+    	DoEncryptionPage page = ((EncryptionWizard) getWizard()).doencryption_page;
     	page.onEnterPage();
     	
     	return page;

@@ -10,8 +10,8 @@ import org.eclipse.jface.wizard.Wizard;
  */
 public class ExportXMLWizard extends Wizard {
 	
-	public SetExportPage enterxupdate_page;
-	public DoExportPage executexupdate_page;
+	public SetExportPage setexport_page;
+	public DoExportPage doexport_page;
 	
 	private UserInterface ui;
 	
@@ -28,11 +28,11 @@ public class ExportXMLWizard extends Wizard {
 		setNeedsProgressMonitor(true);
 	}
 	public void addPages() {
-		enterxupdate_page = new SetExportPage(ui.getContext());
-		executexupdate_page = new DoExportPage(ui.getContext());
+		setexport_page = new SetExportPage(ui.getContext());
+		doexport_page = new DoExportPage(ui.getContext());
 		
-		addPage(enterxupdate_page);
-		addPage(executexupdate_page);
+		addPage(setexport_page);
+		addPage(doexport_page);
 	}
 	public boolean performFinish() {
 		return true;

@@ -135,7 +135,7 @@ public class SetExportPage extends WizardPage {
 	 */
 	public IWizardPage getNextPage() {
 		saveData();
-		DoExportPage p = ((ExportXMLWizard)getWizard()).executexupdate_page;
+		DoExportPage p = ((ExportXMLWizard)getWizard()).doexport_page;
 		p.onEnterPage();
 	    return p;
 	}
