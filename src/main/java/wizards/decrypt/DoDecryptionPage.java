@@ -134,11 +134,11 @@ public class DoDecryptionPage extends WizardPage {
     	
     	this.location = wizard.location;
 
-    	executeXUpdate();
+    	executeDecryption();
     	
     }
 		
-    private void executeXUpdate(){
+    private void executeDecryption(){
     	
     	// Every inserted value is escaped, so a location a"b is sent as a&quot;b. The location is
     	// the body text of the action element.
@@ -150,7 +150,7 @@ public class DoDecryptionPage extends WizardPage {
 			           "</requests>" + 
 			           "</roxannequery>";
     	
-    	Executor ex = new Executor(new XUpdateResultListener(), this.context.getSession()); 
+    	Executor ex = new Executor(new DecryptionResultListener(), this.context.getSession()); 
     	
     	ex.setQuery(query);
     	ex.start();
@@ -187,7 +187,7 @@ public class DoDecryptionPage extends WizardPage {
     	
     }
     
-    class XUpdateResultListener implements ExecutorCallbacksListener {
+    class DecryptionResultListener implements ExecutorCallbacksListener {
 
 		public void dataAvailable(final Executor ex, final String request, BufferedReader response) {
 			

@@ -154,7 +154,7 @@ public class DoEncryptionPage extends WizardPage {
 			           "</requests>" +	
 			           "</roxannequery>";
 
-    	Executor ex = new Executor(new XUpdateResultListener(), this.context.getSession()); 
+    	Executor ex = new Executor(new EncryptionResultListener(), this.context.getSession()); 
     	
     	ex.setQuery(query);
     	ex.start();
@@ -191,7 +191,7 @@ public class DoEncryptionPage extends WizardPage {
     	
     }
     
-    class XUpdateResultListener implements ExecutorCallbacksListener {
+    class EncryptionResultListener implements ExecutorCallbacksListener {
 
 		public void dataAvailable(final Executor ex, final String request, BufferedReader response) {
 			

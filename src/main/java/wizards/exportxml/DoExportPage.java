@@ -238,10 +238,10 @@ public class DoExportPage extends WizardPage {
 		ExportXMLWizard wzd = (ExportXMLWizard)getWizard();
 		location = wzd.getLocation();
 		depth = wzd.getDepth();
-		executeXUpdate();
+		executeExport();
 	}
 	
-	private void executeXUpdate() {
+	private void executeExport() {
 		// Every interpolated value goes through escapeXml, so quotes or angle brackets in
 		// credentials, depth or location cannot change the document structure.
 		String query = new StringBuffer().
