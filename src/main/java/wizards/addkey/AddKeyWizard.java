@@ -45,7 +45,7 @@ public class AddKeyWizard extends Wizard
     }
 
     /**
-     * Finish stays disabled until the upload page calls isFinished() after a successful reply, and
+     * Finish stays disabled until the upload page calls markFinished() after a successful reply, and
      * performFinish has no further work to do.
      */
     public boolean canFinish()
@@ -95,7 +95,7 @@ public class AddKeyWizard extends Wizard
     /**
      * Nothing resets this flag, so once an upload succeeds this wizard instance stays finishable.
      */
-    public void isFinished()
+    public void markFinished()
     {
         finished = true;        
     }

@@ -161,7 +161,7 @@ public class ExecuteAddKeyPage extends WizardPage
                         // Marking the page complete and the wizard finished only takes effect on
                         // the buttons after updateButtons.
                         setPageComplete(true);
-                        ((AddKeyWizard)getWizard()).isFinished();
+                        ((AddKeyWizard)getWizard()).markFinished();
                         getWizard().getContainer().updateButtons();                        
                     }
                 });                

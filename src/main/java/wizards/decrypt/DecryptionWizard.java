@@ -42,7 +42,7 @@ public class DecryptionWizard extends Wizard {
     }
     
     /**
-     * Finish stays disabled until isFinished is called after the server reports success.
+     * Finish stays disabled until markFinished is called after the server reports success.
      */
     public boolean canFinish(){
     	return finished;
@@ -56,7 +56,7 @@ public class DecryptionWizard extends Wizard {
 		this.location = location;
 	}    
 	
-	public void isFinished(){
+	public void markFinished(){
 		finished = true;
 	}
     

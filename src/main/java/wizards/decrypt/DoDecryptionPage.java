@@ -249,7 +249,7 @@ public class DoDecryptionPage extends WizardPage {
 					public void run(){
 						DoDecryptionPage.this.logText.append("Done!");	   
 						DoDecryptionPage.this.setPageComplete(true);
-						((DecryptionWizard) getWizard()).isFinished();
+						((DecryptionWizard) getWizard()).markFinished();
 						// updateButtons makes the dialog ask canFinish again, which now returns
 						// true.
 						DoDecryptionPage.this.getWizard().getContainer().updateButtons();

@@ -253,7 +253,7 @@ public class DoEncryptionPage extends WizardPage {
 					public void run(){
 						DoEncryptionPage.this.logText.append("Done!");	   
 						DoEncryptionPage.this.setPageComplete(true);
-						((EncryptionWizard) getWizard()).isFinished();
+						((EncryptionWizard) getWizard()).markFinished();
 						// updateButtons makes the dialog ask canFinish again, which now returns
 						// true.
 						DoEncryptionPage.this.getWizard().getContainer().updateButtons();

@@ -46,7 +46,7 @@ public class EncryptionWizard extends Wizard {
     }
     
     /**
-     * Finish stays disabled until isFinished is called after the server reports success.
+     * Finish stays disabled until markFinished is called after the server reports success.
      */
     public boolean canFinish(){
     	return finished;
@@ -76,7 +76,7 @@ public class EncryptionWizard extends Wizard {
 		this.method = method;
 	}
 	
-	public void isFinished(){
+	public void markFinished(){
 		finished = true;
 	}
     

@@ -106,7 +106,7 @@ public class DoExportPage extends WizardPage {
 				public void run() {
 					logText.append("Done! Now you can save data to file.");
 					setPageComplete(true);
-					((ExportXMLWizard) getWizard()).isFinished();
+					((ExportXMLWizard) getWizard()).markFinished();
 					getWizard().getContainer().updateButtons();
 					
 					// Set on the display thread before the button that reads it is enabled.

@@ -61,7 +61,7 @@ public class ExportXMLWizard extends Wizard {
 	/**
 	 * Sets finished. canFinish returns true only after this has been called.
 	 */
-	public void isFinished() {
+	public void markFinished() {
 		finished = true;
 	}
 }

@@ -101,7 +101,7 @@ public class ExecuteGenKeyPage extends WizardPage {
 
 						setPageComplete(true);
 						saveKeyButton.setEnabled(true);
-						((GenKeyWizard) getWizard()).isFinished();
+						((GenKeyWizard) getWizard()).markFinished();
 						getWizard().getContainer().updateButtons();
 					}
 				});
@@ -119,7 +119,7 @@ public class ExecuteGenKeyPage extends WizardPage {
 							setPageComplete(true);
 							saveEncButton.setEnabled(true);
 							saveDecButton.setEnabled(true);
-							((GenKeyWizard) getWizard()).isFinished();
+							((GenKeyWizard) getWizard()).markFinished();
 							getWizard().getContainer().updateButtons();
 						}
 					});

@@ -44,7 +44,7 @@ public class GenKeyWizard extends Wizard {
 	}
 	
 	/**
-	 * Finish stays disabled until isFinished has been called.
+	 * Finish stays disabled until markFinished has been called.
 	 */
 	public boolean canFinish() {
 		return finished;
@@ -65,7 +65,7 @@ public class GenKeyWizard extends Wizard {
 	/**
 	 * This sets the flag that enables Finish rather than reading it, and nothing resets it.
 	 */
-	public void isFinished() {
+	public void markFinished() {
 		finished = true;
 		
 	}

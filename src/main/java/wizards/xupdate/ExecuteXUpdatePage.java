@@ -136,7 +136,7 @@ public class ExecuteXUpdatePage extends WizardPage {
 					public void run(){
 						logText.append("Done!");
 						setPageComplete(true);
-						((XUpdateWizard) getWizard()).isFinished();
+						((XUpdateWizard) getWizard()).markFinished();
 						getWizard().getContainer().updateButtons();
 					}
 				});

@@ -43,13 +43,13 @@ public class XUpdateWizard extends Wizard {
     }
 
     /**
-     * Finish stays disabled until isFinished is called after the server reports success.
+     * Finish stays disabled until markFinished is called after the server reports success.
      */
     public boolean canFinish(){
     	return finished;
     }
 
-	public void isFinished(){
+	public void markFinished(){
 		finished = true;
 	}
 
