@@ -64,8 +64,8 @@ public class SelectKeyPage extends WizardPage
         // A GridData keeps the sizes of its one control, so each control gets its own.
         GridData gd = new GridData(GridData.FILL_HORIZONTAL);
         
-        Label modificationLabel = new Label(container, SWT.NONE);
-        modificationLabel.setText("&Method:");
+        Label methodLabel = new Label(container, SWT.NONE);
+        methodLabel.setText("&Method:");
         algorithmName = new Combo(container, SWT.READ_ONLY);
         algorithmName.setItems(methods);
         algorithmName.addModifyListener(new ModifyListener()

@@ -100,8 +100,8 @@ public class SetEncryptionPage extends WizardPage {
 		
 		idCombo.setLayoutData(new GridData (GridData.FILL_HORIZONTAL));
 		
-		Label contextLabel = new Label(container, SWT.NULL);
-		contextLabel.setText("&Location:");
+		Label locationLabel = new Label(container, SWT.NULL);
+		locationLabel.setText("&Location:");
  
 		location = new Text(container, SWT.BORDER | SWT.SINGLE);
 		location.setText(this.context.getContextPath()+this.context.getSelector());

@@ -52,8 +52,8 @@ public class SetExportPage extends WizardPage {
 		
 		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		
-		Label contextLabel = new Label(container, SWT.NONE);
-		contextLabel.setText("&Location:");
+		Label locationLabel = new Label(container, SWT.NONE);
+		locationLabel.setText("&Location:");
 	
 		location = new Text(container, SWT.BORDER | SWT.SINGLE);
 		// Prefilled from the context path plus selector, so the page is complete on first display
