@@ -69,8 +69,7 @@ public class ExecuteAddKeyPage extends WizardPage
             Document doc = null;
             try
             {
-                SAXBuilder builder = createBuilder();
-                doc = builder.build(response);
+                doc = createBuilder().build(response);
             }
             catch (JDOMException e)
             {
@@ -193,8 +192,7 @@ public class ExecuteAddKeyPage extends WizardPage
         logLabel.setText("Operation log: ");
 
         logText = new Text(container, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL);
-        GridData gd2 = new GridData(GridData.FILL_BOTH);
-        logText.setLayoutData(gd2);
+        logText.setLayoutData(new GridData(GridData.FILL_BOTH));
 
         saveLogButton = new Button(container, SWT.RIGHT);
         saveLogButton.setText("Save log...");

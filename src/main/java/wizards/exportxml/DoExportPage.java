@@ -139,8 +139,7 @@ public class DoExportPage extends WizardPage {
 		logLabel.setText("Operation log: ");
 		
 		logText = new Text (container, SWT.BORDER | SWT.V_SCROLL | SWT.MULTI);
-		GridData gd2 = new GridData(GridData.VERTICAL_ALIGN_FILL | GridData.HORIZONTAL_ALIGN_FILL | GridData.GRAB_VERTICAL | GridData.GRAB_HORIZONTAL);
-		logText.setLayoutData(gd2);
+		logText.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_FILL | GridData.HORIZONTAL_ALIGN_FILL | GridData.GRAB_VERTICAL | GridData.GRAB_HORIZONTAL));
 		
 		Composite bar = new Composite(container, SWT.NONE);
 		GridLayout barlayout = new GridLayout();

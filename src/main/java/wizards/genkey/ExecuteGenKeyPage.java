@@ -96,8 +96,7 @@ public class ExecuteGenKeyPage extends WizardPage {
 						setMessage("Key generation finished.");
 
 						// Stored in the wizard; the save key button reads it back from there.
-						String keydata = key.getText();
-						((GenKeyWizard) getWizard()).setKeyData(keydata);
+						((GenKeyWizard) getWizard()).setKeyData(key.getText());
 
 						setPageComplete(true);
 						saveKeyButton.setEnabled(true);
@@ -160,8 +159,7 @@ public class ExecuteGenKeyPage extends WizardPage {
 		logLabel.setText("Operation log: ");
 		
 		logText = new Text (container, SWT.BORDER | SWT.V_SCROLL | SWT.MULTI);
-		GridData gd2 = new GridData(GridData.VERTICAL_ALIGN_FILL | GridData.HORIZONTAL_ALIGN_FILL | GridData.GRAB_VERTICAL | GridData.GRAB_HORIZONTAL);
-		logText.setLayoutData(gd2);
+		logText.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_FILL | GridData.HORIZONTAL_ALIGN_FILL | GridData.GRAB_VERTICAL | GridData.GRAB_HORIZONTAL));
 		
 		Composite bar = new Composite(container, SWT.NONE);
 		GridLayout barlayout = new GridLayout();
