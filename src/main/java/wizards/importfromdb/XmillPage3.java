@@ -38,16 +38,13 @@ public class XmillPage3 extends WizardPage {
 	public void createControl(Composite parent) {
 		Composite container = new Composite(parent, SWT.NULL);
 		GridLayout layout = new GridLayout();
-		// Both GridData objects are replaced before use.
-		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
-		GridData gdlist = new GridData(GridData.FILL_HORIZONTAL);
 		
 		// structure export
 		Label label = new Label(container, SWT.NULL);
 		label.setText("&Export structure from...");
 		
 		structureList = new List(container, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL);
-		gdlist = new GridData(GridData.FILL_HORIZONTAL|GridData.VERTICAL_ALIGN_FILL|GridData.GRAB_VERTICAL);
+		GridData gdlist = new GridData(GridData.FILL_HORIZONTAL|GridData.VERTICAL_ALIGN_FILL|GridData.GRAB_VERTICAL);
 		structureList.setLayoutData(gdlist);
 		structureList.setItems(STRUCTURE);
 		structureList.addSelectionListener(new SelectionListener() {
@@ -66,7 +63,7 @@ public class XmillPage3 extends WizardPage {
 		label.setText("&Export data from...");
 		
 		dataList = new List(container, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL);
-		gd = new GridData(GridData.FILL_HORIZONTAL|GridData.VERTICAL_ALIGN_FILL|GridData.GRAB_VERTICAL);
+		GridData gd = new GridData(GridData.FILL_HORIZONTAL|GridData.VERTICAL_ALIGN_FILL|GridData.GRAB_VERTICAL);
 		dataList.setLayoutData(gd);
 		dataList.setItems(DATA);
 		dataList.addSelectionListener(new SelectionListener() {
@@ -94,10 +91,8 @@ public class XmillPage3 extends WizardPage {
 	void onEnterPage() {
 		canContinue = false;
 		XmillWizard wizard = (XmillWizard) getWizard(); 
-		// Replaced on the next line by the wizard's list.
-		Vector tables = new Vector();
 		// get user-selected tables from wizard
-		tables = wizard.getTablesList();
+		Vector tables = wizard.getTablesList();
 		DATA = (String[]) tables.toArray(new String[0]);
 		dataList.setItems(DATA);
 		STRUCTURE = (String[]) tables.toArray(new String[0]);

@@ -53,8 +53,6 @@ public class XmillPage5 extends WizardPage {
 	 */
 	class XUpdateResultListener implements ExecutorCallbacksListener {
 		public void dataAvailable(Executor ex, String request, BufferedReader xml) {
-			final String srequest = request;
-			
 			Document root = null;
 			
 			try {
@@ -70,7 +68,7 @@ public class XmillPage5 extends WizardPage {
 			} catch (final JDOMException e) {
 				context.getDisplay().syncExec(new Runnable() {
 					public void run() {
-						logText.append("Cannot execute xupdate " + srequest);			
+						logText.append("Cannot execute xupdate " + request);			
 						e.printStackTrace();
 					}
 				});
@@ -211,7 +209,6 @@ public class XmillPage5 extends WizardPage {
 		
 		System.out.println(data);
 		
-		Document modCmd = null;
 		// The data goes in unescaped as child content of xupdate:append. The location is used as
 		// its select expression.
 		String query = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
