@@ -119,7 +119,7 @@ public class XmillPage1 extends WizardPage {
 			XMLOutputter op = new XMLOutputter();
 			// xmldata holds the database element serialized without an XML declaration. saveData
 			// then hands it to the wizard, before Next and "Save XML data" are enabled.
-			xmldata=op.outputString(( database));
+			xmldata=op.outputString(database);
 			saveData();			
 			
 			context.getDisplay().syncExec(new Runnable() {
