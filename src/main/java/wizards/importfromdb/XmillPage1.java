@@ -43,7 +43,6 @@ public class XmillPage1 extends WizardPage {
 		GridLayout layout = new GridLayout();
 		container.setLayout(layout);
 		layout.verticalSpacing = 9;
-		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		Label label = new Label(container, SWT.NULL);
 		label.setText("&Choose Database:");
 		dbList = new List(container, SWT.BORDER | SWT.V_SCROLL);

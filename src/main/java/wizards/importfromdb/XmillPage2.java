@@ -37,7 +37,6 @@ public class XmillPage2 extends WizardPage {
 		GridLayout layout = new GridLayout();
 		container.setLayout(layout);
 		layout.verticalSpacing = 9;
-		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		Label label = new Label(container, SWT.NULL);
 		label.setText("&Choose Tables");
 		tbList = new List(container, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL);

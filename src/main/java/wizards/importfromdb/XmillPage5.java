@@ -133,7 +133,6 @@ public class XmillPage5 extends WizardPage {
 		container.setLayout(layout);
 		layout.numColumns = 1;
 		layout.verticalSpacing = 5;
-		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		
 		Label logLabel = new Label(container, SWT.NULL);
 		logLabel.setText("Operation log: ");
