@@ -126,7 +126,7 @@ public class XmillPage2 extends WizardPage {
 		
 		// After an error, Finish stays disabled and the message remains in the log.
 		if (noerrors) {
-			wizard.isFinished();
+			wizard.markFinished();
 			getWizard().getContainer().updateButtons();
 		}
 	}

@@ -59,13 +59,13 @@ public class XmillWizard extends Wizard {
 	}
 	
 	/**
-	 * Replaces the page-complete check. This is true only after page2 calls isFinished.
+	 * Replaces the page-complete check. This is true only after page2 calls markFinished.
 	 */
 	public boolean canFinish() {
 		return finished;
 	}
 	
-	public void isFinished() {
+	public void markFinished() {
 		finished = true;
 	}
 	

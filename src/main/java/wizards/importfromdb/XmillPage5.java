@@ -101,7 +101,7 @@ public class XmillPage5 extends WizardPage {
 						logText.append("Done!");
 						setPageComplete(true);
 						canContinue = true;
-						((XmillWizard)getWizard()).isFinished();
+						((XmillWizard)getWizard()).markFinished();
 						getWizard().getContainer().updateButtons();
 					}
 				});

@@ -83,7 +83,7 @@ public class XmillWizard extends Wizard {
 		return finished;
 	}
 	
-	public void isFinished() {
+	public void markFinished() {
 		finished = true;
 	}
 	
