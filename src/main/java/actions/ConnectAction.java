@@ -13,12 +13,7 @@ public class ConnectAction extends Action {
 	/**
 	 * Runs before the constructor body, so icon is set when setImageDescriptor reads it.
 	 */
-	ImageDescriptor icon = ImageDescriptor.createFromFile(
-			(uiClass == null) ?
-					(uiClass = classForName("application.UserInterface")) :
-						uiClass,
-					"/icons/connect.gif");
-	static Class uiClass;
+	ImageDescriptor icon = ImageDescriptor.createFromFile(UserInterface.class, "/icons/connect.gif");
 
 	public ConnectAction(UserInterface ui) {
 		this.ui = ui;
@@ -32,16 +27,5 @@ public class ConnectAction extends Action {
 		Context cn = ui.getContext();
 
 		cn.connect();
-	}
-
-	/**
-	 * Turns the checked exception into an Error so a field initializer can call it.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

@@ -18,12 +18,7 @@ public class DecryptAction extends Action{
 	 * The leading slash makes the path resolve from the classpath root, not from the UserInterface
 	 * package.
 	 */
-	ImageDescriptor icon = ImageDescriptor.createFromFile(
-			(uiClass == null) ?
-					(uiClass = classForName("application.UserInterface")) :
-						uiClass,
-					"/icons/decrypt.gif");
-	static Class uiClass;
+	ImageDescriptor icon = ImageDescriptor.createFromFile(UserInterface.class, "/icons/decrypt.gif");
 
 	
 	public DecryptAction(UserInterface ui){
@@ -44,12 +39,4 @@ public class DecryptAction extends Action{
 		WizardDialog dialog = new WizardDialog(Display.getCurrent().getActiveShell(), decryptwizard);
 		dialog.open();		
     }
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
 }

@@ -14,15 +14,7 @@ public class EncryptAction extends Action{
 
 	private UserInterface ui;
 	
-	/**
-	 * The first instance fills the static uiClass cache and later instances reuse it.
-	 */
-	ImageDescriptor icon = ImageDescriptor.createFromFile(
-			(uiClass == null) ?
-					(uiClass = classForName("application.UserInterface")) :
-						uiClass,
-					"/icons/encrypt.gif");
-	static Class uiClass;
+	ImageDescriptor icon = ImageDescriptor.createFromFile(UserInterface.class, "/icons/encrypt.gif");
 
 	
 	public EncryptAction(UserInterface ui){
@@ -43,12 +35,4 @@ public class EncryptAction extends Action{
 		WizardDialog dialog = new WizardDialog(Display.getCurrent().getActiveShell(), encryptwizard);
 		dialog.open();		
     }
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
 }

@@ -10,12 +10,7 @@ public class ExitAction extends Action {
 
 	ApplicationWindow _window;
 
-	ImageDescriptor icon = ImageDescriptor.createFromFile(
-			(uiClass == null) ?
-					(uiClass = classForName("application.UserInterface")) :
-						uiClass,
-					"/icons/exit.gif");
-	static Class uiClass;
+	ImageDescriptor icon = ImageDescriptor.createFromFile(UserInterface.class, "/icons/exit.gif");
 
 	public ExitAction(UserInterface ui) {
 		// Stored only as an ApplicationWindow, since run needs nothing but close().
@@ -28,13 +23,5 @@ public class ExitAction extends Action {
 
 	public void run() {
 		_window.close();
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

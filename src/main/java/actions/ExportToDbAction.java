@@ -13,16 +13,7 @@ public class ExportToDbAction extends Action{
 	
 	private UserInterface ui;
 	
-	ImageDescriptor icon = ImageDescriptor.createFromFile(
-			(uiClass == null) ?
-					 (uiClass = classForName("application.UserInterface")) :
-						 uiClass,
-					"/icons/export.gif");
-	/**
-	 * Shared by all instances and set by the first initializer. Class.forName returns the same
-	 * class on any repeat lookup.
-	 */
-	static Class uiClass;
+	ImageDescriptor icon = ImageDescriptor.createFromFile(UserInterface.class, "/icons/export.gif");
 
 	public ExportToDbAction(UserInterface ui) {
 		super();
@@ -38,13 +29,5 @@ public class ExportToDbAction extends Action{
       XmillWizard xmillwizard = new XmillWizard(ui);
       WizardDialog dialog = new WizardDialog(Display.getCurrent().getActiveShell(), xmillwizard);
       dialog.open();
-	}
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

@@ -16,11 +16,7 @@ public class ExportToXMLAction extends Action {
 	/**
 	 * Uses the same export.gif as the database export action.
 	 */
-	ImageDescriptor icon = ImageDescriptor.createFromFile(
-			(uiClass == null) ?
-					(uiClass = classForName("application.UserInterface")) : uiClass,
-					"/icons/export.gif");
-	static Class uiClass;
+	ImageDescriptor icon = ImageDescriptor.createFromFile(UserInterface.class, "/icons/export.gif");
 	 
 	public ExportToXMLAction(UserInterface ui) {
 		super();
@@ -38,13 +34,5 @@ public class ExportToXMLAction extends Action {
       ExportXMLWizard exportxmlwizard = new ExportXMLWizard(ui);
       WizardDialog dialog = new WizardDialog(Display.getCurrent().getActiveShell(), exportxmlwizard);
       dialog.open();
-	}
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

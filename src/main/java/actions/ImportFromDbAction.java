@@ -14,15 +14,9 @@ public class ImportFromDbAction extends Action{
 	private UserInterface ui;
 	
 	/**
-	 * Initialised per instance before the constructor body runs. The static uiClass cache is
-	 * filled by the first instance.
+	 * Initialised per instance before the constructor body runs.
 	 */
-	ImageDescriptor icon = ImageDescriptor.createFromFile(
-			(uiClass == null) ?
-					 (uiClass = classForName("application.UserInterface")) :
-						 uiClass,
-					 "/icons/import.gif");
-	static Class uiClass;
+	ImageDescriptor icon = ImageDescriptor.createFromFile(UserInterface.class, "/icons/import.gif");
 
 	
 	public ImportFromDbAction(UserInterface ui){
@@ -40,12 +34,4 @@ public class ImportFromDbAction extends Action{
       WizardDialog dialog = new WizardDialog(Display.getCurrent().getActiveShell(), xmillwizard);
       dialog.open();	
     }
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
 }

@@ -11,12 +11,7 @@ public class LogoutAction extends Action {
 
 	private UserInterface ui;
 	
-	ImageDescriptor icon = ImageDescriptor.createFromFile(
-			(uiClass == null) ?
-					(uiClass = classForName("application.UserInterface")) :
-						uiClass,
-					"/icons/logout.gif");
-	static Class uiClass;
+	ImageDescriptor icon = ImageDescriptor.createFromFile(UserInterface.class, "/icons/logout.gif");
 
 	public LogoutAction (UserInterface ui) {
 		this.ui = ui;
@@ -32,12 +27,4 @@ public class LogoutAction extends Action {
 		Context cn = ui.getContext();
 		cn.logout();
     }
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
 }

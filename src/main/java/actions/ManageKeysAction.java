@@ -16,11 +16,7 @@ public class ManageKeysAction extends Action {
 	/**
 	 * The leading slash means the path is looked up from the classpath root.
 	 */
-	ImageDescriptor icon = ImageDescriptor.createFromFile(
-			(uiClass == null) ?
-					(uiClass = classForName("application.UserInterface")) : uiClass,
-					"/icons/keys.gif");
-	static Class uiClass;
+	ImageDescriptor icon = ImageDescriptor.createFromFile(UserInterface.class, "/icons/keys.gif");
 	
 	public ManageKeysAction (UserInterface ui) {
 		this.ui = ui;
@@ -36,13 +32,5 @@ public class ManageKeysAction extends Action {
 	    ManageKeysDialog mkd = new ManageKeysDialog(Display.getCurrent().getActiveShell(), ui.getContext());
 	    mkd.open();
 	  
-	}
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

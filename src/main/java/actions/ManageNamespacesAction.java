@@ -13,12 +13,7 @@ public class ManageNamespacesAction extends Action{
 
 	private UserInterface ui;
 
-	ImageDescriptor icon = ImageDescriptor.createFromFile(
-			(uiClass == null) ?
-					(uiClass = classForName("application.UserInterface")) :
-						uiClass,
-					"/icons/namespaces.gif");
-	static Class uiClass;
+	ImageDescriptor icon = ImageDescriptor.createFromFile(UserInterface.class, "/icons/namespaces.gif");
 	
 	public ManageNamespacesAction (UserInterface ui) {
 		this.ui = ui;
@@ -35,13 +30,5 @@ public class ManageNamespacesAction extends Action{
 	    ManageNamespacesDialog mnd = new ManageNamespacesDialog(Display.getCurrent().getActiveShell(), ui.getContext());
 	    mnd.open();
 	  
-	}
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

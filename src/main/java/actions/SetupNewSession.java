@@ -14,12 +14,7 @@ public class SetupNewSession extends Action {
 
 	private UserInterface ui;
 
-	ImageDescriptor icon = ImageDescriptor.createFromFile(
-			(uiClass == null) ?
-					(uiClass = classForName("application.UserInterface")) :
-						uiClass,
-					"/icons/session.gif");
-	static Class uiClass;
+	ImageDescriptor icon = ImageDescriptor.createFromFile(UserInterface.class, "/icons/session.gif");
 	
 	/**
 	 * super() is left implicit here, and Action's no-argument constructor runs either way.
@@ -38,13 +33,5 @@ public class SetupNewSession extends Action {
 		SessionWizard sessionwizard = new SessionWizard(ui);
 		WizardDialog dialog = new WizardDialog(Display.getCurrent().getActiveShell(), sessionwizard);
 		dialog.open();
-	}
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

@@ -12,12 +12,7 @@ public class XPathAction extends Action{
 
 	private UserInterface ui;
 
-	ImageDescriptor icon = ImageDescriptor.createFromFile(
-			(uiClass == null) ?
-					(uiClass = classForName("application.UserInterface")) :
-						uiClass,
-					"/icons/xpath.gif");
-	static Class uiClass;
+	ImageDescriptor icon = ImageDescriptor.createFromFile(UserInterface.class, "/icons/xpath.gif");
 	
 	public XPathAction(UserInterface ui) {
 		super();
@@ -37,13 +32,5 @@ public class XPathAction extends Action{
 		if(xpathdialog.getReturnCode() == Window.OK)
 			ui.getContext().executeXPath(xpathdialog.getValue());
 		
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

@@ -14,12 +14,7 @@ public class XUpdateAction extends Action{
 	
 	private UserInterface ui;
 	
-	ImageDescriptor icon = ImageDescriptor.createFromFile(
-			(uiClass == null) ?
-					 (uiClass = classForName("application.UserInterface")) :
-						 uiClass,
-					 "/icons/xupdate.gif");
-	static Class uiClass;
+	ImageDescriptor icon = ImageDescriptor.createFromFile(UserInterface.class, "/icons/xupdate.gif");
 	
 	public XUpdateAction(UserInterface ui){
 		super();
@@ -37,13 +32,5 @@ public class XUpdateAction extends Action{
 		XUpdateWizard xupdatewizard = new XUpdateWizard(ui);
 		WizardDialog dialog = new WizardDialog(Display.getCurrent().getActiveShell(), xupdatewizard);
 		dialog.open();
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }
