@@ -4,6 +4,7 @@ import static application.ClientFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static support.DatabaseTransferTest.*;
+import static wizards.importfromdb.ImportFromDbWizardTest.connect;
 import static wizards.importfromdb.ImportFromDbWizardTest.enabled;
 
 import application.ClientFixture;
@@ -17,8 +18,6 @@ import java.util.List;
 
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -56,11 +55,7 @@ public class ExportToDbWizardTest extends ClientFixture {
 		append(NODE);
 		drive(menu(ui,"Export to database"),() -> {
 			WizardDialog dialog=wizardDialog();
-			Control page=dialog.getCurrentPage().getControl();
-			widgets(page,Combo.class).get(0).setText("PostgreSQL");
-			List<Text> fields=texts(page);
-			String[] values={HOST,PG_PORT,USER,PASSWORD,"/*/database"};
-			for (int i=0;i<values.length;i++) fields.get(i).setText(values[i]);
+			connect(dialog,"PostgreSQL",HOST,PG_PORT,USER,PASSWORD,"/*/database");
 			press(dialog.getShell(),"Next >");
 			waitFor(() -> dialog.getCurrentPage().canFlipToNextPage());
 			press(dialog.getShell(),"Next >");
@@ -84,11 +79,7 @@ public class ExportToDbWizardTest extends ClientFixture {
 		append("<place><database name=\"Łódź\"/></place>");
 		drive(menu(ui,"Export to database"),() -> {
 			WizardDialog dialog=wizardDialog();
-			Control page=dialog.getCurrentPage().getControl();
-			widgets(page,Combo.class).get(0).setText("PostgreSQL");
-			List<Text> fields=texts(page);
-			String[] values={HOST,PG_PORT,USER,PASSWORD,"/*/company"};
-			for (int i=0;i<values.length;i++) fields.get(i).setText(values[i]);
+			List<Text> fields=connect(dialog,"PostgreSQL",HOST,PG_PORT,USER,PASSWORD,"/*/company");
 			fields.get(0).setText("");
 			assertFalse(enabled(dialog,"Next >"));
 			fields.get(0).setText(HOST);

@@ -57,6 +57,15 @@ public class ImportFromDbWizardTest extends ClientFixture {
 		list.notifyListeners(SWT.Selection,new Event());
 	}
 
+	/** Chooses the provider on the wizard's first page and fills its fields with values, in order */
+	public static java.util.List<Text> connect(WizardDialog dialog,String provider,String... values) {
+		Control page=dialog.getCurrentPage().getControl();
+		widgets(page,Combo.class).get(0).setText(provider);
+		java.util.List<Text> fields=texts(page);
+		for (int i=0;i<values.length;i++) fields.get(i).setText(values[i]);
+		return fields;
+	}
+
 	/** Whether the dialog's button of this text is enabled, mnemonics left out */
 	public static boolean enabled(WizardDialog dialog,String text) {
 		for (Button b : widgets(dialog.getShell(),Button.class))
@@ -76,11 +85,7 @@ public class ImportFromDbWizardTest extends ClientFixture {
 	public void tableReachesTheTree() throws Exception {
 		drive(menu(ui,"Import from database"),() -> {
 			WizardDialog dialog=wizardDialog();
-			Control page=dialog.getCurrentPage().getControl();
-			widgets(page,Combo.class).get(0).setText("MySQL");
-			java.util.List<Text> fields=texts(page);
-			String[] values={HOST,MY_PORT,USER,PASSWORD};
-			for (int i=0;i<values.length;i++) fields.get(i).setText(values[i]);
+			connect(dialog,"MySQL",HOST,MY_PORT,USER,PASSWORD);
 			press(dialog.getShell(),"Next >");
 			choose(dialog.getCurrentPage().getControl(),0,"xmill_wizin");
 			press(dialog.getShell(),"Next >");
@@ -105,11 +110,8 @@ public class ImportFromDbWizardTest extends ClientFixture {
 		File file=new File(Files.createTempDirectory("import").toFile(),"item.xml");
 		drive(menu(ui,"Import from database"),() -> {
 			WizardDialog dialog=wizardDialog();
-			Control page=dialog.getCurrentPage().getControl();
-			widgets(page,Combo.class).get(0).setText("MySQL");
-			java.util.List<Text> fields=texts(page);
 			String[] values={HOST,MY_PORT,USER,PASSWORD};
-			for (int i=0;i<values.length;i++) fields.get(i).setText(values[i]);
+			java.util.List<Text> fields=connect(dialog,"MySQL",values);
 			for (int i=0;i<2;i++) {
 				assertTrue(enabled(dialog,"Next >"));
 				fields.get(i).setText("");
